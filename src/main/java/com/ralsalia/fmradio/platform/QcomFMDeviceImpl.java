@@ -738,7 +738,7 @@ public class QcomFMDeviceImpl implements FMDevice {
 
         // connect the FM output device
         if(Build.VERSION.SDK_INT >= 23){
-            AudioSystem.setDeviceConnectionState(1048576, AudioSystem.DEVICE_STATE_AVAILABLE, "", "");
+            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_AVAILABLE, "", "");
         }else{
             reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_AVAILABLE, "");
         }
@@ -746,18 +746,20 @@ public class QcomFMDeviceImpl implements FMDevice {
 
 
     /**
-     * Calls AudioSystem.setDeviceConnectionState(int, int, String) via reflection
+     * Calls AudioSystem.setDeviceConnectionState(int, int, String[, String]) via reflection
      * @param inType device
      * @param inStage connection state
-     * @param inArgments device address
+     * @param inArgments device address, and device name in the four-argument form
      */
-    private void reflectionAudioSystem(int inType,int inStage,String inArgments){
+    private void reflectionAudioSystem(int inType,int inStage,String... inArgments){
         Class<?> audioSystemClazz = null;
         try {
             audioSystemClazz = Class.forName("android.media.AudioSystem");
-            Class<?>[] argsClass = new Class[]{int.class,int.class,String.class};
+            Class<?>[] argsClass = inArgments.length == 1 ? new Class[]{int.class,int.class,String.class}
+                    : new Class[]{int.class,int.class,String.class,String.class};
             Method setDeviceConnectionState = audioSystemClazz.getMethod("setDeviceConnectionState",argsClass);
-            setDeviceConnectionState.invoke(null,inType,inStage,inArgments);
+            setDeviceConnectionState.invoke(null,inArgments.length == 1 ? new Object[]{inType,inStage,inArgments[0]}
+                    : new Object[]{inType,inStage,inArgments[0],inArgments[1]});
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchMethodException e) {
@@ -774,7 +776,7 @@ public class QcomFMDeviceImpl implements FMDevice {
      */
     private void closeFmAudio() {
         if(Build.VERSION.SDK_INT >= 23)
-            AudioSystem.setDeviceConnectionState(1048576, AudioSystem.DEVICE_STATE_UNAVAILABLE, "", "");
+            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_UNAVAILABLE, "", "");
         else
             reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
         if (mIsSpeakerEnabled) {
