@@ -1,19 +1,35 @@
 package com.ralsalia.fmradio;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 
+import com.ralsalia.fmradio.service.FMMiniAppProcessor;
 import com.ralsalia.fmradio.service.FMService;
+import com.ralsalia.fmradio.service.Util;
+import com.ralsalia.fmradio.ui.FMActivity;
+import com.ralsalia.fmradio.ui.FMChannelList;
+import com.ralsalia.fmradio.ui.FMDialog;
+import com.ralsalia.fmradio.ui.FMMiniAppProvider;
+import com.ralsalia.fmradio.ui.FMReceiveView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -24,16 +40,45 @@ import java.time.Duration;
 public class FMHost {
     public static final String STATIONS = "88100/JAZZ/Late jazz,95000,101700/NEWS/Headlines";
 
+    private static FMService sService;
+
+    /** The service of this run. */
+    public static FMService service() {
+        return sService;
+    }
+
     public static FMService prepare() {
+        freshProcess();
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("fm.stations", STATIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setHeadset(true);
         FMService service = Robolectric.buildService(FMService.class).create().get();
+        sService = service;
         ComponentName name = new ComponentName(app, FMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
                 service.onBind(new Intent().setComponent(name)));
         return service;
+    }
+
+    /**
+     * Robolectric keeps the app's static fields from one test to the next while it gives each
+     * test a new application and clock; a launch starts a new process, so they are set back.
+     */
+    private static void freshProcess() {
+        ReflectionHelpers.setStaticField(FMActivity.class, "mMessenger", null);
+        ReflectionHelpers.setStaticField(FMChannelList.class, "mMessenger", null);
+        ReflectionHelpers.setStaticField(FMService.class, "mMessenger", null);
+        ReflectionHelpers.setStaticField(FMService.class, "mDevice", null);
+        ReflectionHelpers.setStaticField(FMReceiveView.class, "mLastClickTime", 0L);
+        ReflectionHelpers.setStaticField(FMMiniAppProcessor.class, "isSearching", false);
+        ReflectionHelpers.setStaticField(FMDialog.class, "mToast", null);
+        FMActivity.mFMstart = false;
+        FMActivity.sPowerStateSaved = true;
+        FMActivity.sIsHomeKeyPressed = false;
+        FMActivity.mIsSeekingAll = false;
+        FMMiniAppProvider.isPowerSetOver = true;
+        Util.mHistoryMode = -1;
     }
 
     public static void setHeadset(boolean plugged) {
@@ -41,14 +86,79 @@ public class FMHost {
                 .setWiredHeadsetOn(plugged);
     }
 
+    /** Opens the main screen on the given last frequency, with the radio still off. */
+    public static FMActivity openMain(int lastFrequency) {
+        prepare();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putInt("last", lastFrequency).commit();
+        FMActivity main = Robolectric.buildActivity(FMActivity.class).setup().get();
+        settle();
+        return main;
+    }
+
+    /** Opens the main screen and lets it power the radio on, as it does once it sees the headset. */
+    public static FMActivity openPlaying(int lastFrequency) {
+        FMActivity main = openMain(lastFrequency);
+        advance(1000);
+        assertTrue("radio on", FMService.isPowerOn());
+        return main;
+    }
+
+    private static long sLastTap = 0;
+
+    /**
+     * A user's tap: only a clickable, enabled view takes it, and it comes at least 800 ms (wall
+     * time, which the main screen reads) after the last one.
+     */
+    public static void tap(View view) {
+        assertTrue("clickable", view.isClickable() && view.isEnabled());
+        long wait = sLastTap + 850 - System.currentTimeMillis();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        sLastTap = System.currentTimeMillis();
+        view.performClick();
+        settle();
+    }
+
+    /**
+     * A device keeps airplane mode in Settings.Global and answers Settings.System reads of it from
+     * there; Robolectric keeps the two apart, so both are set.
+     */
+    public static void setAirplaneMode(boolean on) {
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Global.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        Settings.System.putInt(resolver, Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+    }
+
+    /** Picks an item of the main screen's real options menu, as prepared for this moment. */
+    public static void menu(FMActivity main, int itemId) {
+        Menu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        main.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(itemId);
+        assertTrue("menu item usable", item.isVisible() && item.isEnabled());
+        main.onOptionsItemSelected(item);
+        settle();
+    }
+
+    /** Runs what the background loopers hold, leaving what they post to the main looper. */
+    public static void idleBackground() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                shadowOf(looper).idle();
+            }
+        }
+    }
+
     /** Runs what is queued on every looper, and what background tasks post back, until calm. */
     public static void settle() {
         for (int round = 0; round < 15; round++) {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
-                }
-            }
+            idleBackground();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
