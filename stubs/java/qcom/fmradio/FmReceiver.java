@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Qualcomm FM framework's receiver (qcom.fmradio.FmReceiver), listening to the
  * air of fmstub.Air. A tune is reported at once; seeks, scans, cancels and RDS are reported
- * later on the main looper, as a chip's events arrive.
+ * later on the main looper, as a chip's events arrive: a seek takes SEEK_MS, a scan STEP_MS for
+ * each station it finds.
  */
 package qcom.fmradio;
 
@@ -18,6 +19,8 @@ import java.util.List;
 public class FmReceiver {
     private static final int STATE_OFF = 0;
     private static final int STATE_RX = 1;
+    private static final long SEEK_MS = 200;
+    private static final long STEP_MS = 100;
 
     private final FmRxEvCallbacksAdaptor mCallback;
     private final Handler mEvents = new Handler(Looper.getMainLooper());
@@ -93,8 +96,8 @@ public class FmReceiver {
         }
     }
 
-    private void postSearch(Runnable event) {
-        mEvents.postAtTime(event, mSearchToken, SystemClock.uptimeMillis());
+    private void postSearch(Runnable event, long delayMillis) {
+        mEvents.postAtTime(event, mSearchToken, SystemClock.uptimeMillis() + delayMillis);
     }
 
     /**
@@ -116,19 +119,19 @@ public class FmReceiver {
                 }
                 mSearching = false;
                 mCallback.FmRxEvSearchComplete(mFrequency);
-            });
+            }, SEEK_MS);
         } else {
             List<Integer> found = Air.scan(mConfig.mBandLowerLimit, mConfig.mBandUpperLimit);
             mStationList = new int[found.size()];
             for (int i = 0; i < mStationList.length; i++) {
                 final int station = found.get(i);
                 mStationList[i] = station;
-                postSearch(() -> tune(station, false));
+                postSearch(() -> tune(station, false), (i + 1) * STEP_MS);
             }
             postSearch(() -> {
                 mSearching = false;
                 mCallback.FmRxEvSearchComplete(mFrequency);
-            });
+            }, (mStationList.length + 1) * STEP_MS);
         }
         return true;
     }

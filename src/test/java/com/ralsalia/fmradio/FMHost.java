@@ -16,10 +16,12 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMMiniAppProcessor;
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.service.Util;
 import com.ralsalia.fmradio.ui.FMActivity;
+import com.ralsalia.fmradio.ui.FMChannelBean;
 import com.ralsalia.fmradio.ui.FMChannelList;
 import com.ralsalia.fmradio.ui.FMDialog;
 import com.ralsalia.fmradio.ui.FMMiniAppProvider;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -49,6 +52,8 @@ public class FMHost {
 
     public static FMService prepare() {
         freshProcess();
+        // background work of AsyncTasks runs in turn on the test's thread, so runs repeat
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
         System.setProperty("fm.stations", STATIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -143,7 +148,20 @@ public class FMHost {
         MenuItem item = menu.findItem(itemId);
         assertTrue("menu item usable", item.isVisible() && item.isEnabled());
         main.onOptionsItemSelected(item);
-        settle();
+    }
+
+    /** Stores a channel as the app does, favourite or not. */
+    public static void storeChannel(int frequency, String name, boolean favourite) {
+        FMChannelBean bean = new FMChannelBean();
+        bean.setFrequency(frequency);
+        bean.setChannel_name(name);
+        bean.setChannel_image(favourite ? R.drawable.icon_favorite : 0);
+        new FMDataOperator(RuntimeEnvironment.getApplication()).insertChannelByASC(bean);
+    }
+
+    /** The stored channel on that frequency, or null. */
+    public static FMChannelBean channel(int frequency) {
+        return new FMDataOperator(RuntimeEnvironment.getApplication()).getChannel(frequency);
     }
 
     /** Runs what the background loopers hold, leaving what they post to the main looper. */
@@ -155,11 +173,18 @@ public class FMHost {
         }
     }
 
-    /** Runs what is queued on every looper, and what background tasks post back, until calm. */
+    /**
+     * Runs what is queued on every looper, and what background tasks post back, until calm. The
+     * main looper runs a bounded number of tasks a round: the favourites' shake animation
+     * restarts itself every frame for as long as it is on.
+     */
     public static void settle() {
         for (int round = 0; round < 15; round++) {
             idleBackground();
-            shadowOf(Looper.getMainLooper()).idle();
+            ShadowLooper main = shadowOf(Looper.getMainLooper());
+            for (int task = 0; task < 200 && !main.isIdle(); task++) {
+                main.runOneTask();
+            }
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {

@@ -7,7 +7,6 @@ import static com.ralsalia.fmradio.FMHost.settle;
 import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -149,12 +148,12 @@ public class MainScreenTest {
     public void longPressSeeksToTheNextStationUpAndDown() {
         FMActivity main = openPlaying(96000);
         assertTrue(main.findViewById(R.id.tune_up).performLongClick());
-        assertNotNull(ShadowDialog.getLatestDialog());
-        settle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        FMHost.advance(500);
         assertEquals("101.7", frequency(main));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(main.findViewById(R.id.tune_down).performLongClick());
-        settle();
+        FMHost.advance(500);
         assertEquals("95.00", frequency(main));
         assertEquals(main.getString(R.string.default_name_text), channelName(main));
     }

@@ -79,14 +79,14 @@ public class FMProvider extends ContentProvider {
     /** For CONTENT_URI/# the row id is added to the caller's selection as a parameter. */
     private static String where(Uri uri, String selection) {
         return sMatcher.match(uri) == CHANNEL_ID
-                ? DatabaseUtils.concatenateWhere("_id=?", selection) : selection;
+                ? DatabaseUtils.concatenateWhere(selection, "_id=?") : selection;
     }
 
     private static String[] whereArgs(Uri uri, String[] selectionArgs) {
         return sMatcher.match(uri) == CHANNEL_ID
-                ? DatabaseUtils.appendSelectionArgs(new String[] {
+                ? DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] {
                     uri.getLastPathSegment()
-                }, selectionArgs) : selectionArgs;
+                }) : selectionArgs;
     }
 
     @Override
