@@ -164,6 +164,20 @@ public class FMHost {
         return new FMDataOperator(RuntimeEnvironment.getApplication()).getChannel(frequency);
     }
 
+    private static int sStartId = 0;
+
+    /** Hands intents that started FMService to it, as the system does. */
+    private static void deliverStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                != null) {
+            if (sService != null && intent.getComponent() != null && FMService.class.getName()
+                    .equals(intent.getComponent().getClassName())) {
+                sService.onStartCommand(intent, 0, ++sStartId);
+            }
+        }
+    }
+
     /** Runs what the background loopers hold, leaving what they post to the main looper. */
     public static void idleBackground() {
         for (Looper looper : ShadowLooper.getAllLoopers()) {
@@ -180,6 +194,7 @@ public class FMHost {
      */
     public static void settle() {
         for (int round = 0; round < 15; round++) {
+            deliverStartedServices();
             idleBackground();
             ShadowLooper main = shadowOf(Looper.getMainLooper());
             for (int task = 0; task < 200 && !main.isIdle(); task++) {
