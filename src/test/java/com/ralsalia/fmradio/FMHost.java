@@ -29,6 +29,7 @@ import com.ralsalia.fmradio.ui.FMReceiveView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,6 +45,13 @@ public class FMHost {
     public static final String STATIONS = "88100/JAZZ/Late jazz,95000,101700/NEWS/Headlines";
 
     private static FMService sService;
+    private static ServiceController<FMService> sServiceController;
+
+    /** The system stops the service, as it does when nothing holds it. */
+    public static void stopService() {
+        sServiceController.destroy();
+        settle();
+    }
 
     /** The service of this run. */
     public static FMService service() {
@@ -58,7 +66,8 @@ public class FMHost {
         System.setProperty("fm.stations", STATIONS);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         setHeadset(true);
-        FMService service = Robolectric.buildService(FMService.class).create().get();
+        sServiceController = Robolectric.buildService(FMService.class).create();
+        FMService service = sServiceController.get();
         sService = service;
         ComponentName name = new ComponentName(app, FMService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name,
@@ -93,9 +102,9 @@ public class FMHost {
 
     /** Opens the main screen on the given last frequency, with the radio still off. */
     public static FMActivity openMain(int lastFrequency) {
-        prepare();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putInt("last", lastFrequency).commit();
+        prepare();
         FMActivity main = Robolectric.buildActivity(FMActivity.class).setup().get();
         settle();
         return main;

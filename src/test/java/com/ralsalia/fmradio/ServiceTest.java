@@ -52,10 +52,10 @@ public class ServiceTest {
 
     @Test
     public void widgetShowsTheStationAndItsButtonsActThroughTheService() {
+        lastFrequency(88100);
         FMHost.prepare();
         storeChannel(88100, "Jazz", true);
         storeChannel(101700, "News", false);
-        lastFrequency(88100);
         AppWidgetManager widgets = AppWidgetManager.getInstance(app());
         int id = shadowOf(widgets).createWidget(FMMiniAppProvider.class, R.layout.miniappfmwidget);
         View widget = shadowOf(widgets).getViewFor(id);
@@ -159,10 +159,10 @@ public class ServiceTest {
 
     @Test
     public void outsideCallersCommandTheServiceAndAskItThroughTheBinder() throws Exception {
+        lastFrequency(88100);
         FMService service = FMHost.prepare();
         storeChannel(88100, "Jazz", false);
         storeChannel(101700, "News", false);
-        lastFrequency(88100);
         IFMService binder = IFMService.Stub.asInterface(
                 service.onBind(new Intent("com.ralsalia.fmradio.service.FMService")));
         assertFalse(binder.isPowerOn());
