@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.service.IFMService;
 import com.ralsalia.fmradio.ui.FMMiniAppProvider;
@@ -28,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
 
 /** Jobs 13 to 16: widget, notification, headset button and outside callers. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,19 @@ public class ServiceTest {
 
         widget.findViewById(R.id.last_saved).performClick();
         settle();
+        assertEquals("88.10", text(shadowOf(widgets).getViewFor(id), R.id.fre_text));
+    }
+
+    @Test
+    public void firstPowerOnFromTheWidgetScansAndStoresTheStationsOnce() {
+        FMHost.prepare();
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+        int id = shadowOf(widgets).createWidget(FMMiniAppProvider.class, R.layout.miniappfmwidget);
+        shadowOf(widgets).getViewFor(id).findViewById(R.id.power_on_off).performClick();
+        FMHost.advance(1000);
+        assertTrue(FMService.isPowerOn());
+        assertEquals(Arrays.asList("Channel 1", "Channel 2", "Channel 3"),
+                new FMDataOperator(app()).getAllChannelName());
         assertEquals("88.10", text(shadowOf(widgets).getViewFor(id), R.id.fre_text));
     }
 
