@@ -4,6 +4,7 @@ import static com.ralsalia.fmradio.FMHost.channel;
 import static com.ralsalia.fmradio.FMHost.menu;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
+import static com.ralsalia.fmradio.FMHost.text;
 import static com.ralsalia.fmradio.FMHost.storeChannel;
 import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
@@ -38,14 +39,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 
-    private static String frequency(FMActivity main) {
-        return ((TextView) main.findViewById(R.id.channel_frequence)).getText().toString();
-    }
-
-    private static String channelName(FMActivity main) {
-        return ((TextView) main.findViewById(R.id.channel_num)).getText().toString();
-    }
-
     private static ArrayList<String> names() {
         return new FMDataOperator(RuntimeEnvironment.getApplication()).getAllChannelName();
     }
@@ -62,7 +55,7 @@ public class ChannelsTest {
 
         assertEquals(Arrays.asList("Channel 1", "Channel 2", "Channel 3"), names());
         assertEquals("Channel 3", channel(101700).getChannel_name());
-        assertEquals("88.10", frequency(main));
+        assertEquals("88.10", text(main, R.id.channel_frequence));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, 0));
     }
@@ -88,12 +81,12 @@ public class ChannelsTest {
         storeChannel(101700, "News", false);
         FMActivity main = openPlaying(95000);
         tap(main.findViewById(R.id.saved_up));
-        assertEquals("101.7", frequency(main));
+        assertEquals("101.7", text(main, R.id.channel_frequence));
         tap(main.findViewById(R.id.saved_up));
-        assertEquals("88.10", frequency(main));
-        assertEquals("Jazz", channelName(main));
+        assertEquals("88.10", text(main, R.id.channel_frequence));
+        assertEquals("Jazz", text(main, R.id.channel_num));
         tap(main.findViewById(R.id.saved_down));
-        assertEquals("101.7", frequency(main));
+        assertEquals("101.7", text(main, R.id.channel_frequence));
     }
 
     @Test
@@ -101,7 +94,7 @@ public class ChannelsTest {
         FMActivity main = openPlaying(96000);
         tap(main.findViewById(R.id.saved_down));
         FMHost.advance(500);
-        assertEquals("95.00", frequency(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
     }
 
     @Test
@@ -121,7 +114,7 @@ public class ChannelsTest {
 
     private static String tileText(GridView grid, int position) {
         View tile = grid.getAdapter().getView(position, null, grid);
-        return ((TextView) tile.findViewById(R.id.favorite_frequence)).getText().toString();
+        return text(tile, R.id.favorite_frequence);
     }
 
     @Test
@@ -140,7 +133,7 @@ public class ChannelsTest {
         settle();
         assertEquals(0, channel(88100).getChannel_image());
         assertTrue(channel(95000).getChannel_image() != 0);
-        assertEquals("95.00", frequency(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
     }
 
     @Test
@@ -159,7 +152,7 @@ public class ChannelsTest {
 
         grid.performItemClick(grid.getChildAt(0), 0, 0);
         settle();
-        assertEquals("88.10", frequency(main));
+        assertEquals("88.10", text(main, R.id.channel_frequence));
     }
 
     private static Dialog rename(FMActivity main, String name) {
@@ -178,18 +171,18 @@ public class ChannelsTest {
         menu(main, R.id.menu_save_channel);
         settle();
         assertEquals("Channel 1", channel(95000).getChannel_name());
-        assertEquals("Channel 1", channelName(main));
+        assertEquals("Channel 1", text(main, R.id.channel_num));
 
         rename(main, "Morning");
         assertEquals("Morning", channel(95000).getChannel_name());
-        assertEquals("Morning", channelName(main));
+        assertEquals("Morning", text(main, R.id.channel_num));
 
         menu(main, R.id.menu_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertNull(channel(95000));
-        assertEquals("101.7", frequency(main));
+        assertEquals("101.7", text(main, R.id.channel_frequence));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -15,6 +16,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMMiniAppProcessor;
@@ -157,6 +159,16 @@ public class FMHost {
         MenuItem item = menu.findItem(itemId);
         assertTrue("menu item usable", item.isVisible() && item.isEnabled());
         main.onOptionsItemSelected(item);
+    }
+
+    /** The text a view shows, without surrounding blanks. */
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The text a view of the activity shows, without surrounding blanks. */
+    public static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
     }
 
     /** Stores a channel as the app does, favourite or not. */

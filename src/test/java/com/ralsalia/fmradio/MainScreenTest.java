@@ -4,6 +4,7 @@ import static com.ralsalia.fmradio.FMHost.menu;
 import static com.ralsalia.fmradio.FMHost.openMain;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
+import static com.ralsalia.fmradio.FMHost.text;
 import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +17,6 @@ import android.app.NotificationManager;
 import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.ui.FMActivity;
@@ -33,14 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static String frequency(FMActivity main) {
-        return ((TextView) main.findViewById(R.id.channel_frequence)).getText().toString();
-    }
-
-    private static String channelName(FMActivity main) {
-        return ((TextView) main.findViewById(R.id.channel_num)).getText().toString();
-    }
-
     private static NotificationManager notifications() {
         return RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
     }
@@ -51,7 +43,7 @@ public class MainScreenTest {
         assertFalse(FMService.isPowerOn());
         tap(main.findViewById(R.id.play_stop));
         assertTrue(FMService.isPowerOn());
-        assertEquals("95.00", frequency(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
         assertEquals(1, shadowOf(notifications()).size());
 
         tap(main.findViewById(R.id.play_stop));
@@ -99,11 +91,11 @@ public class MainScreenTest {
     public void tuneButtonsStepAndWrapAtTheBandEdges() {
         FMActivity main = openPlaying(107900);
         tap(main.findViewById(R.id.tune_up));
-        assertEquals("108.0", frequency(main));
+        assertEquals("108.0", text(main, R.id.channel_frequence));
         tap(main.findViewById(R.id.tune_up));
-        assertEquals("87.50", frequency(main));
+        assertEquals("87.50", text(main, R.id.channel_frequence));
         tap(main.findViewById(R.id.tune_down));
-        assertEquals("108.0", frequency(main));
+        assertEquals("108.0", text(main, R.id.channel_frequence));
     }
 
     @Test
@@ -113,7 +105,7 @@ public class MainScreenTest {
         seek.setProgress(75);
         ((FMReceiveView) main.getMainView()).onStopTrackingTouch(seek);
         settle();
-        assertEquals("95.00", frequency(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
         assertEquals(95000, FMHost.service().getCurrentStation());
     }
 
@@ -129,7 +121,7 @@ public class MainScreenTest {
     public void enterFrequencyTunesToTheTypedValue() {
         FMActivity main = openPlaying(87500);
         enterFrequency(main, "101.7");
-        assertEquals("101.7", frequency(main));
+        assertEquals("101.7", text(main, R.id.channel_frequence));
         assertEquals(101700, FMHost.service().getCurrentStation());
     }
 
@@ -141,7 +133,7 @@ public class MainScreenTest {
         ShadowToast.reset();
         enterFrequency(main, "120");
         assertEquals(main.getString(R.string.enterfre_not_right), ShadowToast.getTextOfLatestToast());
-        assertEquals("95.00", frequency(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
     }
 
     @Test
@@ -150,11 +142,11 @@ public class MainScreenTest {
         assertTrue(main.findViewById(R.id.tune_up).performLongClick());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         FMHost.advance(500);
-        assertEquals("101.7", frequency(main));
+        assertEquals("101.7", text(main, R.id.channel_frequence));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(main.findViewById(R.id.tune_down).performLongClick());
         FMHost.advance(500);
-        assertEquals("95.00", frequency(main));
-        assertEquals(main.getString(R.string.default_name_text), channelName(main));
+        assertEquals("95.00", text(main, R.id.channel_frequence));
+        assertEquals(main.getString(R.string.default_name_text), text(main, R.id.channel_num));
     }
 }

@@ -3,6 +3,7 @@ package com.ralsalia.fmradio;
 import static com.ralsalia.fmradio.FMHost.menu;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
+import static com.ralsalia.fmradio.FMHost.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.view.Menu;
-import android.widget.TextView;
 
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.ui.FMActivity;
@@ -25,10 +25,6 @@ import org.robolectric.fakes.RoboMenu;
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 
-    private static String rds(FMActivity main) {
-        return ((TextView) main.findViewById(R.id.text_rds)).getText().toString().trim();
-    }
-
     private static void tune(FMActivity main, int frequency) {
         main.setFrequencyNow(frequency);
         settle();
@@ -37,19 +33,19 @@ public class MenuTest {
     @Test
     public void rdsShowsTheTunedStationsNameAndTextUntilTurnedOff() {
         FMActivity main = openPlaying(88100);
-        assertEquals("JAZZ Late jazz", rds(main));
+        assertEquals("JAZZ Late jazz", text(main, R.id.text_rds));
 
         menu(main, R.id.menu_rds_enable);
         settle();
-        assertEquals("", rds(main));
+        assertEquals("", text(main, R.id.text_rds));
         tune(main, 101700);
-        assertEquals("", rds(main));
+        assertEquals("", text(main, R.id.text_rds));
 
         menu(main, R.id.menu_rds_enable);
         settle();
         tune(main, 88100);
         tune(main, 101700);
-        assertEquals("NEWS Headlines", rds(main));
+        assertEquals("NEWS Headlines", text(main, R.id.text_rds));
     }
 
     private static int audioIcon(FMActivity main) {

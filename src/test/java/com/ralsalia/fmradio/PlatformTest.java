@@ -3,11 +3,11 @@ package com.ralsalia.fmradio;
 import static com.ralsalia.fmradio.FMHost.menu;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
+import static com.ralsalia.fmradio.FMHost.text;
 import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import com.ralsalia.fmradio.device.FMDeviceImpl;
 import com.ralsalia.fmradio.platform.MTKFMDeviceImpl;
@@ -26,10 +26,6 @@ import java.util.Arrays;
 /** Job 18: FMAdapterApp picks the chip family, and each one does the radio's work. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
-
-    private static String text(FMActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString().trim();
-    }
 
     @Test
     public void withoutTheMediatekPropertyTheQualcommChipIsUsed() {
