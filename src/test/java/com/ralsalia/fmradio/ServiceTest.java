@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.service.IFMService;
+import com.ralsalia.fmradio.ui.FMActivity;
 import com.ralsalia.fmradio.ui.FMMiniAppProvider;
 
 import org.junit.Test;
@@ -119,8 +120,10 @@ public class ServiceTest {
         assertEquals("88.10", text(view, R.id.txt_freqinfo));
 
         view.findViewById(R.id.rl_newstatus).performClick();
-        assertEquals("com.ralsalia.fmradio.radio",
-                shadowOf(app()).getNextStartedActivity().getAction());
+        Intent open = shadowOf(app()).getNextStartedActivity();
+        assertEquals("com.ralsalia.fmradio.radio", open.getAction());
+        assertEquals(FMActivity.class.getName(),
+                app().getPackageManager().resolveActivity(open, 0).activityInfo.name);
         view.findViewById(R.id.btn_pause).performClick();
         settle();
         assertFalse(FMService.isPowerOn());
