@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.FMService;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
@@ -84,6 +86,32 @@ public class ServiceTest {
         widget.findViewById(R.id.last_saved).performClick();
         settle();
         assertEquals("88.10", text(shadowOf(widgets).getViewFor(id), R.id.fre_text));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void widgetShowsTheWholeFrequencyAndEveryButtonAtItsDeclaredMinimumSize() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+        int id = shadowOf(widgets).createWidget(FMMiniAppProvider.class, R.layout.miniappfmwidget);
+        // as the service draws it, without starting the chip: its JNI library loads once a run
+        FMMiniAppProvider.updateWidget(app(), 108000, true, true, true, false, true, true);
+        View widget = shadowOf(widgets).getViewFor(id);
+        // res/xml/fm_widget_info.xml declares 250 x 40 dp
+        float dp = app().getResources().getDisplayMetrics().density;
+        int width = Math.round(250 * dp);
+        widget.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(40 * dp), View.MeasureSpec.AT_MOST));
+        widget.layout(0, 0, width, widget.getMeasuredHeight());
+        TextView frequency = widget.findViewById(R.id.fre_text);
+        assertEquals("108.0", frequency.getText().toString());
+        assertEquals(1, frequency.getLineCount());
+        for (int button : new int[] {R.id.last_saved, R.id.next_saved, R.id.power_on_off,
+                R.id.favorite_btn}) {
+            ImageView view = widget.findViewById(button);
+            assertTrue(view.getRight() <= width);
+            assertEquals(view.getDrawable().getIntrinsicWidth(), view.getWidth());
+            assertEquals(view.getDrawable().getIntrinsicHeight(), view.getHeight());
+        }
     }
 
     @Test

@@ -16,16 +16,8 @@ public class LogUtils {
         Log.v(tag, format(msg, args));
     }
 
-    public static void v(String tag, Throwable tr, String msg, Object... args) {
-        Log.v(tag, format(msg, args), tr);
-    }
-
     public static void d(String tag, String msg, Object... args) {
         Log.d(tag, format(msg, args));
-    }
-
-    public static void d(String tag, Throwable tr, String msg, Object... args) {
-        Log.d(tag, format(msg, args), tr);
     }
 
     public static void i(String tag, String msg, Object... args) {
@@ -38,10 +30,6 @@ public class LogUtils {
 
     public static void w(String tag, String msg, Object... args) {
         Log.w(tag, format(msg, args));
-    }
-
-    public static void w(String tag, Throwable tr, String msg, Object... args) {
-        Log.w(tag, format(msg, args), tr);
     }
 
     public static void e(String tag, String msg, Object... args) {
