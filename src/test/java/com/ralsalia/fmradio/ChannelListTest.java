@@ -99,6 +99,11 @@ public class ChannelListTest {
         open();
         contextMenu(2, R.string.menu_edit_name);
         AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.edit_view)).setText("Jazz");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertTrue(rename.isShowing());
+        assertEquals("Jazz", ((EditText) rename.findViewById(R.id.edit_view)).getText().toString());
         ((EditText) rename.findViewById(R.id.edit_view)).setText("Headlines");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();

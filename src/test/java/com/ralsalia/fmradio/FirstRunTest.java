@@ -24,10 +24,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
 /** Jobs 21 and 22: the first-run scan tip and the battery optimisation request. */
@@ -56,6 +59,30 @@ public class FirstRunTest {
         FMActivity again = Robolectric.buildActivity(FMActivity.class).setup().get();
         settle();
         assertNull(tip(again));
+    }
+
+    @Test
+    public void aTipWindowRefusedOnResumeIsNotRemovedOnPause() {
+        FMHost.prepare();
+        ActivityController<FMActivity> controller =
+                Robolectric.buildActivity(FMActivity.class).setup();
+        settle();
+        controller.pause();
+        // the overlay permission is taken back while the screen is away
+        ScanChannelsTips tips = ReflectionHelpers.getField(controller.get(), "mTips");
+        WindowManager windows = ReflectionHelpers.getField(tips, "mWindowManager");
+        ReflectionHelpers.setField(tips, "mWindowManager", Proxy.newProxyInstance(
+                WindowManager.class.getClassLoader(), new Class<?>[] {WindowManager.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("addView")) {
+                        throw new WindowManager.BadTokenException("permission denied");
+                    }
+                    return method.invoke(windows, args);
+                }));
+        controller.resume();
+        settle();
+        controller.pause();
+        assertNull(tip(controller.get()));
     }
 
     @Test

@@ -27,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Locale;
 
 /** Jobs 2, 3 and 4: power, tune and seek on the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +48,12 @@ public class MainScreenTest {
         assertTrue(FMService.isPowerOn());
         assertEquals("95.00", text(main, R.id.channel_frequence));
         assertEquals(1, shadowOf(notifications()).size());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         tap(main.findViewById(R.id.play_stop));
         assertFalse(FMService.isPowerOn());
         assertEquals(0, shadowOf(notifications()).size());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -134,6 +139,17 @@ public class MainScreenTest {
         enterFrequency(main, "120");
         assertEquals(main.getString(R.string.enterfre_not_right), ShadowToast.getTextOfLatestToast());
         assertEquals("95.00", text(main, R.id.channel_frequence));
+
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            ShadowToast.reset();
+            enterFrequency(main, ",");
+            assertEquals(main.getString(R.string.enterfre_not_right),
+                    ShadowToast.getTextOfLatestToast());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -6,13 +6,16 @@ import static com.ralsalia.fmradio.FMHost.settle;
 import static com.ralsalia.fmradio.FMHost.text;
 import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 
 import com.ralsalia.fmradio.device.FMDeviceImpl;
 import com.ralsalia.fmradio.platform.MTKFMDeviceImpl;
 import com.ralsalia.fmradio.platform.QcomFMDeviceImpl;
 import com.ralsalia.fmradio.provider.FMDataOperator;
+import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.ui.FMActivity;
 
 import org.junit.Test;
@@ -20,12 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
 /** Job 18: FMAdapterApp picks the chip family, and each one does the radio's work. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
+
+    private static void power() {
+        RuntimeEnvironment.getApplication().startService(new Intent(
+                "com.ralsalia.fmradio.service.power").setComponent(FMService.SERVICE_COMPONENT_NAME));
+        settle();
+    }
 
     @Test
     public void withoutTheMediatekPropertyTheQualcommChipIsUsed() {
@@ -49,6 +59,14 @@ public class PlatformTest {
             settle();
         }
         assertEquals("JAZZ Late jazz", text(main, R.id.text_rds));
+
+        // off and on again at once: the first power-on's RDS thread still ends
+        Thread firstRds = ReflectionHelpers.getField(FMHost.service(), "mRDSThread");
+        power();
+        power();
+        assertTrue(FMService.isPowerOn());
+        firstRds.join(2000);
+        assertFalse(firstRds.isAlive());
 
         tap(main.findViewById(R.id.tune_up));
         assertEquals("88.20", text(main, R.id.channel_frequence));

@@ -86,6 +86,11 @@ public class ServiceTest {
         widget.findViewById(R.id.last_saved).performClick();
         settle();
         assertEquals("88.10", text(shadowOf(widgets).getViewFor(id), R.id.fre_text));
+
+        // the last widget is removed while the button is still greyed out
+        new FMMiniAppProvider().onDisabled(app());
+        settle();
+        FMHost.advance(300);
     }
 
     @Test

@@ -109,13 +109,13 @@ public class SystemEventsTest {
         FMDevice device = FMHost.service().getFMDevice();
         device.enableSpeaker();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(
-                BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+                BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
         assertTrue((Boolean) ReflectionHelpers.getField(device, "mOverA2DP"));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileConnectionState(
-                BluetoothProfile.HEADSET, BluetoothProfile.STATE_DISCONNECTED);
+                BluetoothProfile.A2DP, BluetoothProfile.STATE_DISCONNECTED);
         broadcast(new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         assertFalse((Boolean) ReflectionHelpers.getField(device, "mOverA2DP"));

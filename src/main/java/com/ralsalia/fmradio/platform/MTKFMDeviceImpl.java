@@ -255,7 +255,9 @@ public class MTKFMDeviceImpl implements FMDevice {
     }
 
     public boolean isA2dpAvailable() {
-        return isBluetoothHeadsetInUse();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.getProfileConnectionState(BluetoothProfile.A2DP)
+                == BluetoothProfile.STATE_CONNECTED;
     }
 
     /**

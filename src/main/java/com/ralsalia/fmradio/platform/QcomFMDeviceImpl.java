@@ -174,7 +174,7 @@ public class QcomFMDeviceImpl implements FMDevice {
             FMDataOperator dbManager = new FMDataOperator(mContext);
             dbManager.putPowerStatus(sharedPrefs, true);
         }
-        if (wl != null && wl.isHeld()) {
+        if (wl != null && !wl.isHeld()) {
             wl.acquire();
         }
         return result;
@@ -205,6 +205,8 @@ public class QcomFMDeviceImpl implements FMDevice {
             synchronized (mRecordSinkLock) {
                 mRecordSinkLock.notify();
             }
+            // Starts a new thread if the last one has ended.
+            createRecordSinkThread();
         }
     }
 
@@ -212,7 +214,6 @@ public class QcomFMDeviceImpl implements FMDevice {
      * stop fm record sink
      */
     private synchronized void stopRecordSink() {
-        mRecordSinkLock = false;
         mIsRecordSink = false;
         synchronized (mRecordSinkLock) {
             //wake up mRecordSinkThread to stop to record FM and play FM audio
@@ -230,7 +231,7 @@ public class QcomFMDeviceImpl implements FMDevice {
     /**
      * Pumps PCM from mAudioRecord to mAudioTrack while mIsRecordSink is true. When idle it
      * releases both and waits on mRecordSinkLock until a notify arrives. It exits on interrupt,
-     * and the finally block releases the audio objects on any exit.
+     * and the finally block releases the audio objects and clears mRecordSinkThread on any exit.
      */
     class RecordSinkThread extends Thread {
         private int mCurrentFrame = 0;
@@ -250,31 +251,35 @@ public class QcomFMDeviceImpl implements FMDevice {
                     }
                     //AudioRecord and AudioTrack stay NULL until the record sink is started
                     if (isRecordSinking()) {
-                        if (mAudioRecord.getRecordingState() ==
-                            AudioRecord.RECORDSTATE_STOPPED) {
-                            mAudioRecord.startRecording();
-                        }
-                        if (mAudioTrack.getPlayState() ==
-                            AudioTrack.PLAYSTATE_STOPPED) {
-                            mAudioTrack.play();
-                        }
-                        int size = mAudioRecord.read(temp, 0, FM_RECORD_BUF_SIZE);
-                        // The first AUDIO_FRAMES_COUNT_TO_IGNORE reads after each start are
-                        // discarded. With 3, three full buffers of FM_RECORD_BUF_SIZE bytes are
-                        // read and never played.
-                        if (isAudioFrameNeedIgnore()) {
-                            mCurrentFrame++;
-                            continue;
-                        }
-
-                        if (size > 0) {
-                            //only play the data while the sink is still running
-                            if (isRecordSinking()) {
-                                mAudioTrack.write(temp, 0, size);
+                        // The objects are used under the device's lock, so startRecordSink cannot
+                        // release them while a read or write is running.
+                        synchronized (QcomFMDeviceImpl.this) {
+                            if (mAudioRecord.getRecordingState() ==
+                                AudioRecord.RECORDSTATE_STOPPED) {
+                                mAudioRecord.startRecording();
                             }
-                        } else {
-                            LogUtils.i(TAG, "RecordSinkThread read data from AudioRecord error size: %d",
-                                    size);
+                            if (mAudioTrack.getPlayState() ==
+                                AudioTrack.PLAYSTATE_STOPPED) {
+                                mAudioTrack.play();
+                            }
+                            int size = mAudioRecord.read(temp, 0, FM_RECORD_BUF_SIZE);
+                            // The first AUDIO_FRAMES_COUNT_TO_IGNORE reads after each start are
+                            // discarded. With 3, three full buffers of FM_RECORD_BUF_SIZE bytes are
+                            // read and never played.
+                            if (isAudioFrameNeedIgnore()) {
+                                mCurrentFrame++;
+                                continue;
+                            }
+
+                            if (size > 0) {
+                                //only play the data while the sink is still running
+                                if (isRecordSinking()) {
+                                    mAudioTrack.write(temp, 0, size);
+                                }
+                            } else {
+                                LogUtils.i(TAG, "RecordSinkThread read data from AudioRecord error size: %d",
+                                        size);
+                            }
                         }
                     } else {
                         // reset mCurrentFrame, need ignore a few frames when the sink starts again
@@ -293,6 +298,12 @@ public class QcomFMDeviceImpl implements FMDevice {
                 e.printStackTrace();
             } finally {
                 releaseAudioTrackSink();
+                // A thread that ended on an error is cleared, so the next start creates a new one.
+                synchronized (QcomFMDeviceImpl.this) {
+                    if (mRecordSinkThread == this) {
+                        mRecordSinkThread = null;
+                    }
+                }
             }
         }
     }
@@ -302,18 +313,21 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     /**
-     * Only objects that are currently recording or playing are stopped, released and set to null.
-     * An object in any other state is left as it is.
+     * Objects that are recording or playing are stopped first. Every object is then released and
+     * set to null.
      */
-    private void releaseAudioTrackSink() {
-        if (mAudioRecord != null
-                && mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-            mAudioRecord.stop();
+    private synchronized void releaseAudioTrackSink() {
+        if (mAudioRecord != null) {
+            if (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                mAudioRecord.stop();
+            }
             mAudioRecord.release();
             mAudioRecord = null;
         }
-        if (mAudioTrack != null && mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-            mAudioTrack.stop();
+        if (mAudioTrack != null) {
+            if (mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                mAudioTrack.stop();
+            }
             mAudioTrack.release();
             mAudioTrack = null;
         }
@@ -366,7 +380,6 @@ public class QcomFMDeviceImpl implements FMDevice {
         }
         if (wl != null && wl.isHeld()) {
             wl.release();
-            wl = null;
         }
         if (result) {
             SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -834,8 +847,9 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     public boolean isA2dpAvailable() {
-        // Availability is judged from the HEADSET profile's connection state.
-        return isBluetoothHeadsetInUse();
+        // Availability is judged from the A2DP profile's connection state.
+        return mA2dpAdapter != null && mA2dpAdapter.getProfileConnectionState(BluetoothProfile.A2DP)
+                == BluetoothProfile.STATE_CONNECTED;
     }
 
     public boolean startA2dp() {
@@ -925,12 +939,14 @@ public class QcomFMDeviceImpl implements FMDevice {
     public void handleA2dpConnection(boolean connection) {
         // Only reroute while the analog path is off
         if (!isAnalogModeEnabled()) {
-            // On connect, the FM output is disconnected before the sink starts, and a repeated
-            // connect while already over A2DP is ignored. On disconnect, whichever route is active
-            // is torn down and the FM output is reopened.
+            // On connect, the FM output is disconnected before the sink starts and reopened if the
+            // sink cannot start, and a repeated connect while already over A2DP is ignored. On
+            // disconnect, whichever route is active is torn down and the FM output is reopened.
             if (connection && !mOverA2DP) {
                 closeFmAudio();
-                startA2dp();
+                if (!startA2dp()) {
+                    openFmAudio();
+                }
             } else if (!connection) {
                 if (mOverA2DP) {
                     stopA2dp();

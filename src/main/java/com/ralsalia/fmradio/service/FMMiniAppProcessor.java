@@ -337,6 +337,8 @@ public class FMMiniAppProcessor {
             mThread.quit();
             mThread = null;
         }
+        // Redraws still posted would run with no context.
+        mHandler.removeCallbacksAndMessages(null);
         mContext = null;
     }
 

@@ -735,6 +735,9 @@ public class FMService extends FMServiceBase{
 		Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
 		i.setComponent(mediaButtonReceiver);
 		PendingIntent pi = PendingIntent.getBroadcast(this, 0, i, 0);
+		if (mRemoteControlClient != null) {
+			mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+		}
 		mRemoteControlClient = new RemoteControlClient(pi);
 		mAudioManager.registerRemoteControlClient(mRemoteControlClient);
 		mAudioManager.registerMediaButtonEventReceiver(mediaButtonReceiver);
@@ -1109,12 +1112,13 @@ public class FMService extends FMServiceBase{
 		mMiniAppProcessor.onWidgetIntent(this, intent);
 	}
 	private void markFavoriteChannel() {
+		// Set here, on the thread that checks it, so a second tap is turned away at once.
+		mIsProcessingFavorite = true;
 		final int curFreq = mStatusFrequency;
 		PreferenceManager.getDefaultSharedPreferences(this);
 		new AsyncTask<Integer, Void, FMChannelBean>() {
 			@Override
 			protected FMChannelBean doInBackground(Integer... params) {
-				mIsProcessingFavorite = true;
 				dbManager.setSelection(null);
 				FMChannelBean channeBean = dbManager.getChannel(params[0]);
 				if (channeBean != null) {
@@ -1204,8 +1208,8 @@ public class FMService extends FMServiceBase{
 		return ret;
 	}
 
-	private boolean mIsRDSThreadExit = false;
-	private Thread mRDSThread = null;
+	private volatile boolean mIsRDSThreadExit = false;
+	private volatile Thread mRDSThread = null;
 
 	private void startRDSThread() {
 
@@ -1221,7 +1225,8 @@ public class FMService extends FMServiceBase{
 			@Override
 			public void run() {
 				LogUtils.d(TAG, "RDS Thread run()");
-				while (false == mIsRDSThreadExit) {
+				// A thread that stopRDSThread has let go of ends, even if a new one has started.
+				while (false == mIsRDSThreadExit && this == mRDSThread) {
 					int iRDSEvents = 0;
 					if (null != mDevice) {
 						iRDSEvents = mDevice.readrds();
@@ -1807,9 +1812,7 @@ public class FMService extends FMServiceBase{
 				|| (itemFrequency > Utils.formatFreqToDouble(Utils
 						.getMaxFrequence(getApplication())))) {
 			views.setTextViewText(R.id.txt_freqinfo, "");
-		}
-
-		if (itemFrequency >= 100) {
+		} else if (itemFrequency >= 100) {
 			if (Utils.isSeparatorComma()) {
 				views.setTextViewText(R.id.txt_freqinfo,
 						String.format("%.1f", itemFrequency).replace(".", ","));

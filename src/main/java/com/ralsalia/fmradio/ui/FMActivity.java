@@ -367,12 +367,13 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         }
         // The same key listener is attached to every dialog. The search key is always consumed.
         // Back is consumed only by the edit-name dialog (id 5).
+        final boolean isEditNameDialog = isEditName;
         dialogRet.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        if(isEditName){
+                        if(isEditNameDialog){
                             try {
                                 // This sets the dialog superclass's private mShowing field to true
                                 // through reflection, so the dismiss() that follows closes the
@@ -381,7 +382,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                                 Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
                                 field.setAccessible(true);
                                 field.set(dialog, true);
-                                dialogRet.dismiss();
+                                dialog.dismiss();
                             }
                             catch(Exception e){
                                 LogUtils.e(TAG, e, "DIALOG_BACK_DISMISS_ERR occurred when the user press a dialog key.");
@@ -781,6 +782,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             mView.enableButton();
             removeDialog(10);
             LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
+            flagRds = true;
         } else {
             if (dbManager.autoSeekAllChannels(mSharedPrefs)) {
                 dbManager.setAutoSeekAllChannels(mSharedPrefs, false);
@@ -982,7 +984,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             cur_fre = cur_fre.replace(",", ".");
         }
         if (paramInt == KeyEvent.KEYCODE_ENTER) {
-            if (userFre.equals(".")) {
+            if (cur_fre.equals(".")) {
             	showToast(R.string.enterfre_not_right);
             } else {
                 // "98.5" parses to 98.5, and times 1000 gives 98500 kHz. A comma separator was
@@ -1193,6 +1195,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+        super.onSaveInstanceState(outState, outPersistentState);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
         if (dbManager != null) {
         mRDSStatus = dbManager.getrdsEnable(mSharedPrefs);
 		}
@@ -1200,11 +1207,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         outState.putBoolean("mIsPowerOn", isFMPowerOn());
         outState.putBoolean("mIsMuted", isMuted());
         outState.putBoolean("mRDSStatus", mRDSStatus);
-        super.onSaveInstanceState(outState, outPersistentState);
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
 
@@ -1912,10 +1914,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             protected FMChannelBean doInBackground(Integer... params) {
                 FMChannelBean bean = dbManager.getChannel(params[0]);
                 FMChannelBean beanToReplace = dbManager.getChannel(params[1]);
-                long id = beanToReplace.getId();
                 // The replaced channel loses its star. The current frequency is then starred, or
                 // created as a new starred channel.
                 if (beanToReplace != null) {
+                    long id = beanToReplace.getId();
                     beanToReplace.setChannel_image(0);
                     dbManager.updateChannel(beanToReplace);
                 }

@@ -282,7 +282,8 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
 
     /**
      * Returns true when the name is rejected. textType 0 accepts the name; 1, 2 and 3 map to the
-     * empty, illegal and repeated-name messages. intentChannel is cleared on both paths.
+     * empty, illegal and repeated-name messages. intentChannel is cleared once the name is
+     * accepted; a rejected name keeps it for the next try in the dialog that stays open.
      */
     protected boolean editChannelName(DialogInterface dialog, int id) {
         Dialog mdialog = (Dialog) dialog;
@@ -329,7 +330,6 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.name_repeat_msg), Toast.LENGTH_SHORT).show();
                     break;
             }
-            intentChannel = null;
         }
         return z;
     }

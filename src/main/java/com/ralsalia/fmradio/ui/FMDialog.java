@@ -735,7 +735,8 @@ public class FMDialog {
                                             .getSuperclass()
                                             .getDeclaredField("mShowing");
                                     field.setAccessible(true);
-                                    field.set(dialog, true);
+                                    // mShowing false keeps the dialog open on dismiss
+                                    field.set(dialog, false);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -116,10 +116,10 @@ public class ScanChannelsTips {
 	public void onResume() {
 
 		if (isFirstTime(mContext)) {
-			isAdd = true;
 			try {
 				if (mWindowManager != null) {
 					mWindowManager.addView(mContentView, getWindowParams());
+					isAdd = true;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
