@@ -79,8 +79,7 @@ public class BaseActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
         if (ALL_PERMISSION_CODE == requestCode) {
-            // An interrupted request answers with empty arrays, which grants nothing.
-            boolean isAllPermissionGrant = permissions.length > 0;
+            boolean isAllPermissionGrant = true;
             for (String permission : permissions) {
                 // Each permission is checked again rather than read from grantResults, so the
                 // outcome depends only on the current grant state. A single missing permission
