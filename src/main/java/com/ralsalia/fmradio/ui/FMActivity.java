@@ -348,7 +348,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getPopSearchDialog(this);
                 // The search pop-up suspends RDS text updates when the orientation is the same as
-                // at the last onPause. seekAllResultUpdate turns them back on.
+                // at the last onPause. The end of the scan, or its abort, turns them back on.
                 int configOrientation = mContext.getResources().getConfiguration().orientation;
                 if(mScreenOrientation == configOrientation){
                     flagRds = false;
@@ -411,6 +411,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         LogUtils.i(TAG, "abortResultUpdate");
         removeDialog(10);
         LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
+        flagRds = true;
         mView.enableButton();
         List<Integer> array = new ArrayList<Integer>();
         // re-register for RDS and frequency status after the search is aborted
