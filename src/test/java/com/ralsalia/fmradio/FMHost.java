@@ -229,6 +229,13 @@ public class FMHost {
         }
     }
 
+    /** Starts FMService with the given action, as an outside caller does, then settles. */
+    public static void command(String action) {
+        RuntimeEnvironment.getApplication().startService(
+                new Intent(action).setComponent(FMService.SERVICE_COMPONENT_NAME));
+        settle();
+    }
+
     /** Lets the given time pass on the main looper, then settles. */
     public static void advance(long millis) {
         settle();

@@ -1,5 +1,6 @@
 package com.ralsalia.fmradio;
 
+import static com.ralsalia.fmradio.FMHost.command;
 import static com.ralsalia.fmradio.FMHost.menu;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
@@ -8,8 +9,6 @@ import static com.ralsalia.fmradio.FMHost.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
-import android.content.Intent;
 
 import com.ralsalia.fmradio.device.FMDeviceImpl;
 import com.ralsalia.fmradio.platform.MTKFMDeviceImpl;
@@ -30,12 +29,6 @@ import java.util.Arrays;
 /** Job 18: FMAdapterApp picks the chip family, and each one does the radio's work. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
-
-    private static void power() {
-        RuntimeEnvironment.getApplication().startService(new Intent(
-                "com.ralsalia.fmradio.service.power").setComponent(FMService.SERVICE_COMPONENT_NAME));
-        settle();
-    }
 
     @Test
     public void withoutTheMediatekPropertyTheQualcommChipIsUsed() {
@@ -62,8 +55,8 @@ public class PlatformTest {
 
         // off and on again at once: the first power-on's RDS thread still ends
         Thread firstRds = ReflectionHelpers.getField(FMHost.service(), "mRDSThread");
-        power();
-        power();
+        command("com.ralsalia.fmradio.service.power");
+        command("com.ralsalia.fmradio.service.power");
         assertTrue(FMService.isPowerOn());
         firstRds.join(2000);
         assertFalse(firstRds.isAlive());

@@ -1,5 +1,6 @@
 package com.ralsalia.fmradio;
 
+import static com.ralsalia.fmradio.FMHost.command;
 import static com.ralsalia.fmradio.FMHost.openMain;
 import static com.ralsalia.fmradio.FMHost.openPlaying;
 import static com.ralsalia.fmradio.FMHost.settle;
@@ -198,11 +199,6 @@ public class ServiceTest {
         FMHost.advance(700);
         assertTrue(FMService.isPowerOn());
         assertEquals(101700, FMHost.service().getCurrentStation());
-    }
-
-    private static void command(String action) {
-        app().startService(new Intent(action).setComponent(FMService.SERVICE_COMPONENT_NAME));
-        settle();
     }
 
     @Test
