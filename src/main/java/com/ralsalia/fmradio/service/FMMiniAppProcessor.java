@@ -148,17 +148,17 @@ public class FMMiniAppProcessor {
     private void initOnPowerOn() {
         FMDataOperator dbManager = new FMDataOperator(mContext);
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mMessenger.broadcastAction(2, dbManager.getAudioMode(sp));
+        mMessenger.broadcastAction(FMMessenger.Action.SET_AUDIO_MODE, dbManager.getAudioMode(sp));
         if (!SystemProperties.get("ro.tct.product").equals("ningbo")) {
-            mMessenger.broadcastAction(8, dbManager.getrdsEnable(sp));
+            mMessenger.broadcastAction(FMMessenger.Action.ENABLE_RDS, dbManager.getrdsEnable(sp));
         }
-        // The flag is cleared before action 5 is sent, so the automatic full scan happens only
+        // The flag is cleared before SEEK_ALL is sent, so the automatic full scan happens only
         // once. Its result comes back in mOnResultListener as the found frequencies.
         if (dbManager.autoSeekAllChannels(sp)) {
             dbManager.setAutoSeekAllChannels(sp, false);
-            mMessenger.broadcastAction(5, null);
+            mMessenger.broadcastAction(FMMessenger.Action.SEEK_ALL, null);
         } else {
-            mMessenger.broadcastAction(1, dbManager.getLastFreq(sp));
+            mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, dbManager.getLastFreq(sp));
         }
     }
 
@@ -170,25 +170,25 @@ public class FMMiniAppProcessor {
     }
 
     /**
-     * Asks for the current values of status codes 9, 10, 11, 0, 1 and 12. Replies arrive in
-     * mOnStatusListner, which handles all of them except 12.
+     * Asks for the current headset, airplane, call, power, frequency and search status. Replies
+     * arrive in mOnStatusListner, which handles all of them except SEARCH_STATUS.
      */
     @SuppressWarnings("unchecked")
     private void getStatus() {
         ArrayList<Integer> list = new ArrayList<Integer>();
 
-        list.add(9);
-        list.add(10);
-        list.add(11);
-        list.add(0);
-        list.add(1);
-        list.add(12);
-        mMessenger.broadcastAction(3, list);
+        list.add(FMMessenger.Status.HEADSET_PLUGGED);
+        list.add(FMMessenger.Status.AIRPLANEMODE_ON);
+        list.add(FMMessenger.Status.TELEPHONE_CALL);
+        list.add(FMMessenger.Status.POWER_ON);
+        list.add(FMMessenger.Status.FREQUENCY);
+        list.add(FMMessenger.Status.SEARCH_STATUS);
+        mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
     }
 
     /**
      * A positive direct moves to the next saved channel and a negative one to the previous.
-     * Otherwise action 4 is sent instead, with false for forward and true for backward. A direct
+     * Otherwise SEEK is sent instead, with false for forward and true for backward. A direct
      * of zero with no saved neighbour sends nothing.
      */
     private void tuneNextSaveChannel(int direct) {
@@ -197,12 +197,12 @@ public class FMMiniAppProcessor {
         int idkey = dbManager.getRoundPosition(mStatusFrequency, direct);
         if (idkey != -1) {
             frequency = dbManager.getFrequency(idkey);
-            mMessenger.broadcastAction(1, frequency);
+            mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, frequency);
         } else {
             if (direct > 0) {
-                mMessenger.broadcastAction(4, false);
+                mMessenger.broadcastAction(FMMessenger.Action.SEEK, false);
             } else if (direct < 0) {
-                mMessenger.broadcastAction(4, true);
+                mMessenger.broadcastAction(FMMessenger.Action.SEEK, true);
             }
         }
     }
@@ -269,17 +269,17 @@ public class FMMiniAppProcessor {
             if (isCalling) {
                 LogUtils.i(TAG, "isCalling");
             } else {
-                // When the radio is on but muted, a press sends action 6 instead of powering off.
+                // When the radio is on but muted, a press sends MUTE instead of powering off.
                 if (isFMPowerOn() && isMuted()) {
-                    mMessenger.broadcastAction(6, false);
+                    mMessenger.broadcastAction(FMMessenger.Action.MUTE, false);
                 } else if (!isPowering) {
                     isPowering = true;
                     if (isFMPowerOn()) {
                         mStatusPowerOn = true;
-                        mMessenger.broadcastAction(0, false);
+                        mMessenger.broadcastAction(FMMessenger.Action.POWER_ON, false);
                     } else {
-                        mMessenger.broadcastAction(0, true);
-                        mMessenger.broadcastAction(6, false);
+                        mMessenger.broadcastAction(FMMessenger.Action.POWER_ON, true);
+                        mMessenger.broadcastAction(FMMessenger.Action.MUTE, false);
                         initOnPowerOn();
                     }
                 }
@@ -349,21 +349,21 @@ public class FMMiniAppProcessor {
             LogUtils.i(TAG, "mOnResultListener action=" + action + ", result=" + result
                     + ", parameter=" + parameter);
             switch (action) {
-                case 0:
-                    // A nonzero result for action 0 ends the pending power request and re-enables
-                    // the power button.
-                    if (result != 0) {
+                case FMMessenger.Action.POWER_ON:
+                    // Any result but LAUNCHED ends the pending power request and re-enables the
+                    // power button.
+                    if (result != FMMessenger.Result.LAUNCHED) {
                         LogUtils.d(TAG, "OnResultListener received a result.mResult:%b", isPowering);
                         isPowering = false;
                     }
                     break;
-                case 5:
-                    // Result 1 means the scan finished and parameter carries an int[] of
-                    // frequencies. Result 0 means it is still running.
-                    if (result == 1) {
+                case FMMessenger.Action.SEEK_ALL:
+                    // SUCCESS means the scan finished and parameter carries an int[] of
+                    // frequencies. LAUNCHED means it is still running.
+                    if (result == FMMessenger.Result.SUCCESS) {
                         isSearching = false;
                         seekAllResultUpdate((int[]) parameter);
-                    } else if (result == 0) {
+                    } else if (result == FMMessenger.Result.LAUNCHED) {
                         isSearching = true;
                     }
                     break;
@@ -381,36 +381,36 @@ public class FMMiniAppProcessor {
             // The values are cast without checks, so each status code must always carry the type
             // its case expects.
             switch (status) {
-                case 9:
+                case FMMessenger.Status.HEADSET_PLUGGED:
                     mStatusHeadset = (Boolean) value;
                     updateWidgetEnabledState();
                     break;
-                case 10:
+                case FMMessenger.Status.AIRPLANEMODE_ON:
                     mStatusAirplaneMode = (Boolean) value;
                     updateWidgetEnabledState();
                     break;
-                case 11:
+                case FMMessenger.Status.TELEPHONE_CALL:
                     mStatusHasCall = (Boolean) value;
                     updateWidgetEnabledState();
                     break;
-                case 0:
+                case FMMessenger.Status.POWER_ON:
                     // Every power change, on or off, also saves the current frequency as the last
                     // one.
                     mStatusPowerOn = (Boolean) value;
                     saveLastFrequency();
                     updateWidgetEnabledState();
                     break;
-                case 1:
+                case FMMessenger.Status.FREQUENCY:
                     // -1 is ignored, so the previous frequency is kept.
                     if (((Integer) value).intValue() != -1) {
                         mStatusFrequency = (Integer) value;
                     }
                     break;
-                case 13: {
+                case FMMessenger.Status.SEARCH_ALL: {
                     isSearching = (Boolean) value;
                 }
                     break;
-                case 6:
+                case FMMessenger.Status.MUTE:
                     updateWidgetEnabledState();
                     break;
                 default:

@@ -138,12 +138,12 @@ public class FMService extends FMServiceBase{
 			// force stop the FM
 			if (action.equals("com.android.settings.action.FORCE_STOP")) {
 				if (isFMPowerOn()) {
-					postActionToLocal(MSG_MUTE_RADIO, false);
+					postActionToLocal(FMMessenger.Action.POWER_ON, false);
 				}
 			} else if (Intent.ACTION_REBOOT.equals(action)
 					|| Intent.ACTION_SHUTDOWN.equals(action)) {
 				if (isFMPowerOn()) {
-					postActionToLocal(MSG_MUTE_RADIO, false);
+					postActionToLocal(FMMessenger.Action.POWER_ON, false);
 				}
 			}
 		}
@@ -159,14 +159,14 @@ public class FMService extends FMServiceBase{
 			LogUtils.i(TAG, "BroadcastReceiver mAlarmListener action = %s", action);
 			if (action.equals(ALARM_ALERT_ACTION)) {
 				if (isFMPowerOn() && !isMuted()) {
-					postActionToLocal(6, true);
+					postActionToLocal(FMMessenger.Action.MUTE, true);
 					// set muted by alarm identifier true
 					mutedByAlarm = true;
 				}
 			} else if (action.equals(ALARM_ALERT_DONE_ACTION)) {
 				// set muted by alarm identifier false
 				if (isFMPowerOn() && mutedByAlarm) {
-					postActionToLocal(6, false);
+					postActionToLocal(FMMessenger.Action.MUTE, false);
 					mutedByAlarm = false;
 				}
 			}
@@ -179,7 +179,7 @@ public class FMService extends FMServiceBase{
 			LogUtils.i(TAG, "mDelayedCommand msg=" + msg.what);
 			switch (msg.what) {
 			case MSG_SET_CALLSTATE: {
-				mMessenger.postAction(mMessenger.getLocalBinder(), 1, msg.arg1);
+				mMessenger.postAction(mMessenger.getLocalBinder(), FMMessenger.Action.SET_FREQUENCY, msg.arg1);
 			}
 				break;
 			default:
@@ -195,11 +195,11 @@ public class FMService extends FMServiceBase{
 			Util.recoverLightMode(FMService.this);
 			LogUtils.i(TAG, "FMDeviceListener onSeekAbort");
 			if (mIsSeekInProgress) {
-				mMessenger.postResult(mPendingRemote, 4, 2, null);
+				mMessenger.postResult(mPendingRemote, FMMessenger.Action.SEEK, FMMessenger.Result.FAILED, null);
 				mIsSeekInProgress = false;
 			}
 			if (mIsSeekAllInProgress) {
-				mMessenger.postResult(mPendingRemote, 5, 2,
+				mMessenger.postResult(mPendingRemote, FMMessenger.Action.SEEK_ALL, FMMessenger.Result.FAILED,
 						null);
 				mIsSeekAllInProgress = false;
 			}
@@ -208,9 +208,9 @@ public class FMService extends FMServiceBase{
 		@Override
 		public void onSeekComplete(int frequencyKHz) {
 			LogUtils.i(TAG, "FMDeviceListener onSeekComplete frequencyKHz = %d", frequencyKHz);
-			mMessenger.postResult(mPendingRemote, 4, 1,
+			mMessenger.postResult(mPendingRemote, FMMessenger.Action.SEEK, FMMessenger.Result.SUCCESS,
 					frequencyKHz);
-			broadcastStatus(1, frequencyKHz);
+			broadcastStatus(FMMessenger.Status.FREQUENCY, frequencyKHz);
 			mIsSeekInProgress = false;
 			if (isHeadsetPlugged() && !mIsAirplaneModeOn) {
 				mStatusFrequency = frequencyKHz;
@@ -220,14 +220,14 @@ public class FMService extends FMServiceBase{
 					mHandler.sendEmptyMessage(MSG_UPDATE_WIDGET);
 				}
 			}
-			mMessenger.broadcastStatus(14, mIsSeekInProgress);
+			mMessenger.broadcastStatus(FMMessenger.Status.SEARCH_ONE, mIsSeekInProgress);
 		}
 
 		@Override
 		public void onTuneStatusChanged(int frequencyKHz) {
 			LogUtils.i(TAG, "FMDeviceListener onTuneStatusChanged frequencyKHz = %d", frequencyKHz);
-			broadcastStatus(1, frequencyKHz);
-			broadcastStatus(0, isFMPowerOn());
+			broadcastStatus(FMMessenger.Status.FREQUENCY, frequencyKHz);
+			broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 		}
 
 		@Override
@@ -241,10 +241,10 @@ public class FMService extends FMServiceBase{
 					mPendingRemote = mMessenger.mRemoteMessengerBinders.get(index);
 				}
 			}
-			mMessenger.postResult(mPendingRemote, 5, 1,
+			mMessenger.postResult(mPendingRemote, FMMessenger.Action.SEEK_ALL, FMMessenger.Result.SUCCESS,
 					stationList);
 			mIsSeekAllInProgress = false;
-			mMessenger.broadcastStatus(13, mIsSeekAllInProgress);
+			mMessenger.broadcastStatus(FMMessenger.Status.SEARCH_ALL, mIsSeekAllInProgress);
 			if (stationList != null && stationList.length > 0) {
 				Arrays.sort(stationList);
 				for (int i = 0; i < stationList.length; i++) {
@@ -255,31 +255,31 @@ public class FMService extends FMServiceBase{
 						msg.what = MSG_SET_CALLSTATE;
 						msg.arg1 = stationList[i];
 						mDelayedCommand.sendMessageDelayed(msg, 20);
-						broadcastStatus(1, stationList[i]);
+						broadcastStatus(FMMessenger.Status.FREQUENCY, stationList[i]);
 						break;
 					}
 				}
 			}
 			// Restore the mute state saved before seek all
-			mMessenger.postAction(mMessenger.getLocalBinder(), 6, mIsMuted);
+			mMessenger.postAction(mMessenger.getLocalBinder(), FMMessenger.Action.MUTE, mIsMuted);
 		}
 
 		@Override
 		public void onRdsPS(String psText) {
 			LogUtils.i(TAG, "FMDeviceListener onRdsPS psText = %s", psText);
-			broadcastStatus(2, psText);
+			broadcastStatus(FMMessenger.Status.RDS_PS, psText);
 		}
 
 		@Override
 		public void onRdsAF(int[] afFreqList) {
 			LogUtils.i(TAG, "FMDeviceListener onRdsAF");
-			broadcastStatus(3, afFreqList);
+			broadcastStatus(FMMessenger.Status.RDS_AF, afFreqList);
 		}
 
 		@Override
 		public void onRdsRT(String rtText) {
 			LogUtils.i(TAG, "FMDeviceListener onRdsRT rtText = %s", rtText);
-			broadcastStatus(4, rtText);
+			broadcastStatus(FMMessenger.Status.RDS_RT, rtText);
 		}
 
 		@Override
@@ -306,45 +306,45 @@ public class FMService extends FMServiceBase{
 		public void onAction(IBinder remote, int action, Object parameter) {
 			LogUtils.i(TAG, "OnActionListener onAction()# action: " + action + ", parameter: "
 					+ parameter);
-			mMessenger.postResult(remote, action, 0, null);
+			mMessenger.postResult(remote, action, FMMessenger.Result.LAUNCHED, null);
 			switch (action) {
-			case 0: // power up/down
+			case FMMessenger.Action.POWER_ON: // power up/down
 				onPowerOn(remote, (Boolean) parameter);
 				// Open RDS after powerup
 				if ((Boolean) parameter) {
 					if (mSaveRdsStatusBeforeAirMode) {
-						postActionToLocal(8, mSaveRdsStatusBeforeAirMode);
+						postActionToLocal(FMMessenger.Action.ENABLE_RDS, mSaveRdsStatusBeforeAirMode);
 					}
 				}
 				break;
-			case 1:
+			case FMMessenger.Action.SET_FREQUENCY:
 				onSetFrequency(remote, (Integer) parameter);
 				break;
-			case 2:
+			case FMMessenger.Action.SET_AUDIO_MODE:
 				onSetAudioMode(remote, (Integer) parameter);
 				break;
-			case 3:
+			case FMMessenger.Action.GET_STATUS:
 				onGetStatus(remote, (ArrayList<Integer>) parameter);
 				break;
-			case 4:
+			case FMMessenger.Action.SEEK:
 				onSeek(remote, (Boolean) parameter);
 				break;
-			case 5:
+			case FMMessenger.Action.SEEK_ALL:
 				onSeekAll(remote);
 				break;
-			case 6:
+			case FMMessenger.Action.MUTE:
 				onActionMute(remote, parameter);
 				break;
-			case 7:
+			case FMMessenger.Action.SET_NFL:
 				onSetNFL(remote, (Integer) parameter);
 				break;
-			case 8:
+			case FMMessenger.Action.ENABLE_RDS:
 				onEnableRds(remote, (Boolean) parameter);
 				break;
-			case 9:
+			case FMMessenger.Action.ABORT_SEEK:
 				onAbortSeek(remote);
 				break;
-			case 11: // interrupt
+			case FMMessenger.Action.INTERRUPT_FM: // interrupt
 				mInterrupted = (Boolean) parameter;
 				LogUtils.i(TAG, "Action.INTERRUPT_FM mInterrupted = %b", mInterrupted);
 				onActionMute(remote, parameter);
@@ -368,17 +368,17 @@ public class FMService extends FMServiceBase{
 						mIsAirplaneModeOn = true;
 						if (isFMPowerOn()) {
 							if (mIsSeekInProgress || mIsSeekAllInProgress) {
-								postActionToLocal(9, null);
+								postActionToLocal(FMMessenger.Action.ABORT_SEEK, null);
 							}
 							mSaveRdsStatusBeforeAirMode = mDevice.isRDSEnabled();
-							postActionToLocal(0, false);
+							postActionToLocal(FMMessenger.Action.POWER_ON, false);
 						}
-						broadcastStatus(10, mIsAirplaneModeOn);
+						broadcastStatus(FMMessenger.Status.AIRPLANEMODE_ON, mIsAirplaneModeOn);
 					}
 				} else if (mIsAirplaneModeOn) {
 					LogUtils.d(TAG, "Airplane mode disabled");
 					mIsAirplaneModeOn = false;
-					broadcastStatus(10, mIsAirplaneModeOn);
+					broadcastStatus(FMMessenger.Status.AIRPLANEMODE_ON, mIsAirplaneModeOn);
 				}
 			}
 		}
@@ -394,21 +394,21 @@ public class FMService extends FMServiceBase{
 				if (intent.getIntExtra("state", 0) == 0) {
 					LogUtils.i(TAG, "headset state is zero ");
 					if (isFMPowerOn()) {
-						postActionToLocal(0, false);
+						postActionToLocal(FMMessenger.Action.POWER_ON, false);
 					}
 					mIsHeadsetPlugged = false;
-					broadcastStatus(9, mIsHeadsetPlugged);
+					broadcastStatus(FMMessenger.Status.HEADSET_PLUGGED, mIsHeadsetPlugged);
 				} else {
 					LogUtils.i(TAG, "Headset plugged");
 					mIsHeadsetPlugged = true;
-					broadcastStatus(9, mIsHeadsetPlugged);
+					broadcastStatus(FMMessenger.Status.HEADSET_PLUGGED, mIsHeadsetPlugged);
 					mIsStartNeededAfterPlugged = true;
 				}
 			} else if (action.equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 				LogUtils.i(TAG, "Headset unplugged");
 				if (isFMPowerOn()) {
 					if (mIsSeekInProgress || mIsSeekAllInProgress) {
-						postActionToLocal(9, null);
+						postActionToLocal(FMMessenger.Action.ABORT_SEEK, null);
 					}
 					if (isMTKPlatform() && FMActivity.mIsSeekingAll) {
 						mDevice.abortSeek();
@@ -418,8 +418,8 @@ public class FMService extends FMServiceBase{
 						mA2dpStateChange = false;
 					} else {
 						mIsHeadsetPlugged = false;
-						broadcastStatus(9, mIsHeadsetPlugged);
-						postActionToLocal(0, false);
+						broadcastStatus(FMMessenger.Status.HEADSET_PLUGGED, mIsHeadsetPlugged);
+						postActionToLocal(FMMessenger.Action.POWER_ON, false);
 					}
 				} else if (isMTKPlatform() && isHeadsetPlugged() && mA2dpStateChange) {
 					mA2dpStateChange = false;
@@ -437,13 +437,13 @@ public class FMService extends FMServiceBase{
 						|| state == BluetoothProfile.STATE_DISCONNECTED)
 						&& isFMPowerOn() && !isMuted()) {
 					mDevice.handleA2dpConnection(mA2dpConnected);
-					broadcastStatus(5, 0);
+					broadcastStatus(FMMessenger.Status.AUDIO_MODE, FMMessenger.AudioMode.HEADSET);
 					if (isMTKPlatform() && mIsHeadsetPlugged && !mA2dpConnected) {
 						mHandler.sendEmptyMessageDelayed(MSG_POWER_ON, 1000);
 					}
 					if (!mA2dpConnected) {
 						mDevice.disableSpeaker();
-						broadcastStatus(5, 0);
+						broadcastStatus(FMMessenger.Status.AUDIO_MODE, FMMessenger.AudioMode.HEADSET);
 					}
 				}
 			} else if (action.equals(ACTION_REGISTERMEDIABUTTON)) {
@@ -478,8 +478,8 @@ public class FMService extends FMServiceBase{
 						mIsCallInProgress = true;
 					}
 					LogUtils.d(TAG, "mPhoneStateListener hascall");
-					broadcastStatus(11, mHasCalls);
-					postActionToLocal(11, true);
+					broadcastStatus(FMMessenger.Status.TELEPHONE_CALL, mHasCalls);
+					postActionToLocal(FMMessenger.Action.INTERRUPT_FM, true);
 				}
 				break;
 			default:
@@ -488,12 +488,12 @@ public class FMService extends FMServiceBase{
 					if (mHasAudioFocus && mIsStartNeededAfterLoss) {
 						mIsStartNeededAfterLoss = false;
 						LogUtils.i(TAG, "mPhoneStateListener start after phone call");
-						postActionToLocal(11, false);
+						postActionToLocal(FMMessenger.Action.INTERRUPT_FM, false);
 					}
 					if (isMTKPlatform()) {
 						mHandler.sendEmptyMessageDelayed(MSG_SET_CALLSTATE, 600);
 					}
-					broadcastStatus(11, mHasCalls);
+					broadcastStatus(FMMessenger.Status.TELEPHONE_CALL, mHasCalls);
 				}
 				break;
 			}
@@ -508,7 +508,7 @@ public class FMService extends FMServiceBase{
 			switch (msg.what) {
 			case MSG_MUTE_RADIO:
 				if (msg.arg1 == 0) {
-					postActionToLocal(6, false);
+					postActionToLocal(FMMessenger.Action.MUTE, false);
 					mInterrupted = false;
 				}
 				break;
@@ -516,11 +516,11 @@ public class FMService extends FMServiceBase{
 				mIsCallInProgress = false;
 				break;
 			case MSG_MUTE_MTKRADIO:
-				postActionToLocal(6, true);
+				postActionToLocal(FMMessenger.Action.MUTE, true);
 				break;
 			case MSG_POWER_ON:
 				if (!isFMPowerOn()) {
-					postActionToLocal(0, mIsHeadsetPlugged);
+					postActionToLocal(FMMessenger.Action.POWER_ON, mIsHeadsetPlugged);
 				}
 				break;
 			case MSG_UPDATE_WIDGET:
@@ -566,7 +566,7 @@ public class FMService extends FMServiceBase{
 					mSpeakerDisableHandler.removeCallbacks(mSpeakerDisableTask);
 					mSpeakerDisableHandler.postDelayed(mSpeakerDisableTask, 0);
 				}
-				postActionToLocal(11, true);
+				postActionToLocal(FMMessenger.Action.INTERRUPT_FM, true);
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
 				LogUtils.i(TAG, "OnAudioFocusChangeListener AUDIOFOCUS_LOSS isPowerOn");
@@ -581,7 +581,7 @@ public class FMService extends FMServiceBase{
 					mSpeakerDisableHandler.removeCallbacks(mSpeakerDisableTask);
 					mSpeakerDisableHandler.postDelayed(mSpeakerDisableTask, 0);
 				}
-				postActionToLocal(11, true);
+				postActionToLocal(FMMessenger.Action.INTERRUPT_FM, true);
 				if (!background) {
 					mInterrupted = true;
 				}
@@ -592,7 +592,7 @@ public class FMService extends FMServiceBase{
 				if (!mHasCalls && mIsStartNeededAfterLoss) {
 					mIsStartNeededAfterLoss = false;
 					LogUtils.i(TAG, "OnAudioFocusChangeListener start after interrupted");
-					postActionToLocal(11, false);
+					postActionToLocal(FMMessenger.Action.INTERRUPT_FM, false);
 				}
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN_TRANSIENT:
@@ -602,7 +602,7 @@ public class FMService extends FMServiceBase{
 				if (!mHasCalls && mIsStartNeededAfterLoss) {
 					mIsStartNeededAfterLoss = false;
 					LogUtils.i(TAG, "OnAudioFocusChangeListener start after interrupted");
-					postActionToLocal(11, false);
+					postActionToLocal(FMMessenger.Action.INTERRUPT_FM, false);
 				}
 				break;
 			default:
@@ -751,8 +751,8 @@ public class FMService extends FMServiceBase{
 
 	private void handleSinglePress(Intent intent) {
 		if (!isFMPowerOn() && FMActivity.mFMstart) {
-			postActionToLocal(0, true);
-			postActionToLocal(6, false);
+			postActionToLocal(FMMessenger.Action.POWER_ON, true);
+			postActionToLocal(FMMessenger.Action.MUTE, false);
 			int headset_hook = intent.getIntExtra("extras_headset_hook", 0);
 			if (headset_hook == 1) {
 				int frequency = Utils.getDefaultFreq(this);
@@ -761,14 +761,14 @@ public class FMService extends FMServiceBase{
 				if (idkey != -1) {
 					frequency = dbManager.getFrequency(idkey);
 				}
-				postActionToLocal(1, frequency);
+				postActionToLocal(FMMessenger.Action.SET_FREQUENCY, frequency);
 			} else {
 				if (FMActivity.dbManager != null) {
-					postActionToLocal(1,
+					postActionToLocal(FMMessenger.Action.SET_FREQUENCY,
 							FMActivity.dbManager.getLastFreq(FMActivity.mSharedPrefs));
 				} else {
 					SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-					postActionToLocal(1, dbManager.getLastFreq(sp));
+					postActionToLocal(FMMessenger.Action.SET_FREQUENCY, dbManager.getLastFreq(sp));
 				}
 			}
 		} else {
@@ -779,11 +779,11 @@ public class FMService extends FMServiceBase{
 				if (idkey != -1) {
 					offerFreq = dbManager.getFrequency(idkey);
 				}
-				postActionToLocal(6, false);
-				postActionToLocal(1, offerFreq);
+				postActionToLocal(FMMessenger.Action.MUTE, false);
+				postActionToLocal(FMMessenger.Action.SET_FREQUENCY, offerFreq);
 			} else {
-				postActionToLocal(0, false);
-				postActionToLocal(6, isMuted() ? false : true);
+				postActionToLocal(FMMessenger.Action.POWER_ON, false);
+				postActionToLocal(FMMessenger.Action.MUTE, isMuted() ? false : true);
 			}
 		}
 	}
@@ -963,7 +963,7 @@ public class FMService extends FMServiceBase{
 			if (isFMPowerOn()) {
 				LogUtils.i(TAG, "power OFF during destory");
 				mDevice.powerOff();
-				broadcastStatus(0, isFMPowerOn());
+				broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 			}
 			mDevice.closeDevice();
 		}
@@ -988,12 +988,12 @@ public class FMService extends FMServiceBase{
 							LogUtils.d(TAG, "onStartCommand() mini is true");
 							mMiniTest = true;
 						}
-						postActionToLocal(0, true);
-						postActionToLocal(6, false);
+						postActionToLocal(FMMessenger.Action.POWER_ON, true);
+						postActionToLocal(FMMessenger.Action.MUTE, false);
 						initOnPowerOn();
 					}else{
-						postActionToLocal(0, false);
-						postActionToLocal(6, true);
+						postActionToLocal(FMMessenger.Action.POWER_ON, false);
+						postActionToLocal(FMMessenger.Action.MUTE, true);
 					}
 					sendBroadcast(new Intent(MINIAPP_UPDATE_STATION_ACTION));
 					Intent update_action = new Intent("com.ralsalia.fmradio.FMService.widget.UPDATE");
@@ -1001,13 +1001,13 @@ public class FMService extends FMServiceBase{
 				}
 				if (isFMPowerOn() && action.equals("com.ralsalia.fmradio.service.next")) {				
 						tuneNextSaveChannel(1);
-						mMessenger.broadcastAction(1, getFrequency());
+						mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, getFrequency());
 						sendBroadcast(new Intent(MINIAPP_UPDATE_STATION_ACTION));
 					}
 
 				if (isFMPowerOn() && action.equals("com.ralsalia.fmradio.service.previous")) {				
 						tuneNextSaveChannel(-1);
-						mMessenger.broadcastAction(1, getFrequency());
+						mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, getFrequency());
 						sendBroadcast(new Intent(MINIAPP_UPDATE_STATION_ACTION));				
 				}
 			}
@@ -1086,19 +1086,19 @@ public class FMService extends FMServiceBase{
 
 	private void initOnPowerOn() {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-		postActionToLocal(2, dbManager.getAudioMode(sp));
+		postActionToLocal(FMMessenger.Action.SET_AUDIO_MODE, dbManager.getAudioMode(sp));
 		if (!SystemProperties.get("ro.tct.product").equals("ningbo")) {
-			postActionToLocal(8, dbManager.getrdsEnable(sp));
+			postActionToLocal(FMMessenger.Action.ENABLE_RDS, dbManager.getrdsEnable(sp));
 		}
 		LogUtils.d(TAG, "initOnPowerOn() mMiniTest = %b", mMiniTest);
 		if (mMiniTest) {
-			postActionToLocal(1, mMiniTestStation);
+			postActionToLocal(FMMessenger.Action.SET_FREQUENCY, mMiniTestStation);
 		} else {
 			if (dbManager.autoSeekAllChannels(sp)) {
 				dbManager.setAutoSeekAllChannels(sp, false);
-				postActionToLocal(5, null);
+				postActionToLocal(FMMessenger.Action.SEEK_ALL, null);
 			} else {
-				postActionToLocal(1, dbManager.getLastFreq(sp));
+				postActionToLocal(FMMessenger.Action.SET_FREQUENCY, dbManager.getLastFreq(sp));
 			}
 		}
 	}
@@ -1202,8 +1202,8 @@ public class FMService extends FMServiceBase{
 		if ((null != mDevice) && isRDSSupported()) {
 			ret = mDevice.rdsset(bEnable);
 		}
-		broadcastStatus(2, "");
-		broadcastStatus(4, "");
+		broadcastStatus(FMMessenger.Status.RDS_PS, "");
+		broadcastStatus(FMMessenger.Status.RDS_RT, "");
 		LogUtils.d(TAG, "FMRadioService.setRDS: %d", ret);
 		return ret;
 	}
@@ -1241,7 +1241,7 @@ public class FMService extends FMServiceBase{
 						LogUtils.d(TAG, "RDS_EVENT_PROGRAMNAME");
 						String bytePS = mDevice.getMtkRdsPS();
 						if ((null != bytePS) && !bytePS.trim().isEmpty()) {
-							broadcastStatus(2, bytePS);
+							broadcastStatus(FMMessenger.Status.RDS_PS, bytePS);
 						}
 					}
 					if (null != mDevice
@@ -1250,7 +1250,7 @@ public class FMService extends FMServiceBase{
 						LogUtils.d(TAG, "RDS_EVENT_LAST_RADIOTEXT");
 						String byteLRText = mDevice.getMtkRdsRT();
 						if ((null != byteLRText) && !byteLRText.trim().isEmpty()) {
-							broadcastStatus(4, byteLRText);
+							broadcastStatus(FMMessenger.Status.RDS_RT, byteLRText);
 						}
 					}
 					if (null != mDevice
@@ -1268,8 +1268,8 @@ public class FMService extends FMServiceBase{
 										LogUtils.d(TAG,
 												"RDSThread. the new frequency is the same as current.");
 									} else {
-										broadcastStatus(2, "");
-										broadcastStatus(4, "");
+										broadcastStatus(FMMessenger.Status.RDS_PS, "");
+										broadcastStatus(FMMessenger.Status.RDS_RT, "");
 										if (!mIsSeekAllInProgress && !mIsSeekInProgress
 												&& null != mDevice) {
 											LogUtils.d(
@@ -1317,8 +1317,8 @@ public class FMService extends FMServiceBase{
 			result = powerOff();
 		}
 
-		mMessenger.postResult(remote, 0,
-				result ? 1 : 2, null);
+		mMessenger.postResult(remote, FMMessenger.Action.POWER_ON,
+				result ? FMMessenger.Result.SUCCESS : FMMessenger.Result.FAILED, null);
 		// post result to status
 		boolean status = isFMPowerOn();
 		LogUtils.i(TAG, " bPowerOn = %b, result = %b, power status = %b", bPowerOn, result,
@@ -1334,8 +1334,8 @@ public class FMService extends FMServiceBase{
 		if (isFMPowerOn()) {
 			boolean result = mDevice.setFrequency(frequencyKHz);
 			mStatusFrequency = frequencyKHz;
-			mMessenger.postResult(remote, 1, result ? 1
-					: 2, null);
+			mMessenger.postResult(remote, FMMessenger.Action.SET_FREQUENCY, result ? FMMessenger.Result.SUCCESS
+					: FMMessenger.Result.FAILED, null);
 			if (isHeadsetPlugged() && !mIsAirplaneModeOn) {
 				updateNotification();
 			}
@@ -1354,10 +1354,10 @@ public class FMService extends FMServiceBase{
 			result = false;
 		} else {
 			switch (mode) {
-			case 0: // headset
+			case FMMessenger.AudioMode.HEADSET:
 				result = mDevice.disableSpeaker();
 				break;
-			case 1: // speaker
+			case FMMessenger.AudioMode.SPEAKER:
 				result = mDevice.enableSpeaker();
 				break;
 			default:
@@ -1365,11 +1365,11 @@ public class FMService extends FMServiceBase{
 			}
 		}
 		if (result) {
-			mMessenger.postResult(remote, 2, 1,
+			mMessenger.postResult(remote, FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.Result.SUCCESS,
 					null);
-			broadcastStatus(5, mode);
+			broadcastStatus(FMMessenger.Status.AUDIO_MODE, mode);
 		} else {
-			mMessenger.postResult(remote, 2, 2, null);
+			mMessenger.postResult(remote, FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.Result.FAILED, null);
 		}
 	}
 
@@ -1377,55 +1377,56 @@ public class FMService extends FMServiceBase{
 		if (statusList != null) {
 			for (int status : statusList) {
 				switch (status) {
-				case 0:
+				case FMMessenger.Status.POWER_ON:
 					boolean isPowerOn = isFMPowerOn();
 					LogUtils.d(TAG, "onGetStatus, broadcastStatus power on result is: %b",
 							isPowerOn);
 					mMessenger.postStatus(remote, status, isPowerOn);
 					break;
-				case 1:
+				case FMMessenger.Status.FREQUENCY:
 					int freq = mDevice.getFrequency();
 					LogUtils.d(TAG, "Frequency Status result is: %d", freq);
 					mMessenger.postStatus(remote, status, freq);
 					break;
-				case 2:
+				case FMMessenger.Status.RDS_PS:
 					mMessenger.postStatus(remote, status, mDevice.getRdsPS());
 					break;
-				case 3:
+				case FMMessenger.Status.RDS_AF:
 					mMessenger.postStatus(remote, status, mDevice.getRdsAF());
 					break;
-				case 4:
+				case FMMessenger.Status.RDS_RT:
 					mMessenger.postStatus(remote, status, mDevice.getRdsRT());
 					break;
-				case 5:
-					mMessenger.postStatus(remote, status, mDevice.isSpeakerEnabled() ? 1 : 0);
+				case FMMessenger.Status.AUDIO_MODE:
+					mMessenger.postStatus(remote, status, mDevice.isSpeakerEnabled()
+							? FMMessenger.AudioMode.SPEAKER : FMMessenger.AudioMode.HEADSET);
 					break;
-				case 6:
+				case FMMessenger.Status.MUTE:
 					mMessenger.postStatus(remote, status, isMuted());
 					break;
-				case 7:
+				case FMMessenger.Status.NFL:
 					mMessenger.postStatus(remote, status, mDevice.getNFL());
 					break;
-				case 8:
+				case FMMessenger.Status.RDS_ENABLED:
 					mMessenger.postStatus(remote, status, mDevice.isRDSEnabled());
 					break;
-				case 9:
+				case FMMessenger.Status.HEADSET_PLUGGED:
 					mMessenger.postStatus(remote, status, mIsHeadsetPlugged);
 					break;
-				case 10:
+				case FMMessenger.Status.AIRPLANEMODE_ON:
 					mMessenger.postStatus(remote, status, mIsAirplaneModeOn);
 					break;
-				case 11:
+				case FMMessenger.Status.TELEPHONE_CALL:
 					mMessenger.postStatus(remote, status, mHasCalls);
 					break;
-				case 12: // searching state, answered as seek all (13) / seek (14)
+				case FMMessenger.Status.SEARCH_STATUS: // answered as SEARCH_ALL or SEARCH_ONE
 					if (mIsSeekAllInProgress) {
-						mMessenger.postStatus(remote, 13, true);
+						mMessenger.postStatus(remote, FMMessenger.Status.SEARCH_ALL, true);
 					} else if (mIsSeekInProgress) {
-						mMessenger.postStatus(remote, 14, true);
+						mMessenger.postStatus(remote, FMMessenger.Status.SEARCH_ONE, true);
 					} else {
-						mMessenger.postStatus(remote, 13, false);
-						mMessenger.postStatus(remote, 14, false);
+						mMessenger.postStatus(remote, FMMessenger.Status.SEARCH_ALL, false);
+						mMessenger.postStatus(remote, FMMessenger.Status.SEARCH_ONE, false);
 					}
 					break;
 				default:
@@ -1446,7 +1447,7 @@ public class FMService extends FMServiceBase{
 		}
 
 		if (!result) {
-			mMessenger.postResult(remote, 4, 2, null);
+			mMessenger.postResult(remote, FMMessenger.Action.SEEK, FMMessenger.Result.FAILED, null);
 		} else {
 			mIsSeekInProgress = true;
 		}
@@ -1468,7 +1469,7 @@ public class FMService extends FMServiceBase{
 			// Remember the mute state to restore it after seek all
 			mIsMuted = isMuted();
 			if (!result) {
-				mMessenger.postResult(remote, 5, 2, null);
+				mMessenger.postResult(remote, FMMessenger.Action.SEEK_ALL, FMMessenger.Result.FAILED, null);
 				mIsSeekAllInProgress = false;
 			}
 
@@ -1500,10 +1501,10 @@ public class FMService extends FMServiceBase{
 			dbManager.updateStatus(mStatusFrequency, 1);
 		}
 		LogUtils.i(TAG, "set mute = %b, result is = %b", bMute, result);
-		mMessenger.postResult(remote, 6,
-				result ? 1 : 2, null);
+		mMessenger.postResult(remote, FMMessenger.Action.MUTE,
+				result ? FMMessenger.Result.SUCCESS : FMMessenger.Result.FAILED, null);
 
-		broadcastStatus(6, isMuted());
+		broadcastStatus(FMMessenger.Status.MUTE, isMuted());
 	}
 
 	private void closeToast() {
@@ -1518,9 +1519,9 @@ public class FMService extends FMServiceBase{
 
 	private void onSetNFL(IBinder remote, int level) {
 		boolean result = mDevice.setNFL(level);
-		mMessenger.postResult(remote, 7,
-				result ? 1 : 2, null);
-		broadcastStatus(7, mDevice.getNFL());
+		mMessenger.postResult(remote, FMMessenger.Action.SET_NFL,
+				result ? FMMessenger.Result.SUCCESS : FMMessenger.Result.FAILED, null);
+		broadcastStatus(FMMessenger.Status.NFL, mDevice.getNFL());
 	}
 
 	private void onEnableRds(IBinder remote, boolean bEnable) {
@@ -1533,17 +1534,17 @@ public class FMService extends FMServiceBase{
 				result = mDevice.disableRDS();
 			}
 			LogUtils.d(TAG, "now, get the RDS enable result: %b", result);
-			mMessenger.postResult(remote, 8,
-					result ? 1 : 2, null);
-			broadcastStatus(8, mDevice.isRDSEnabled());
+			mMessenger.postResult(remote, FMMessenger.Action.ENABLE_RDS,
+					result ? FMMessenger.Result.SUCCESS : FMMessenger.Result.FAILED, null);
+			broadcastStatus(FMMessenger.Status.RDS_ENABLED, mDevice.isRDSEnabled());
 		}
 	}
 
 	private void onAbortSeek(IBinder remote) {
 		boolean result = mDevice.abortSeek();
 		mPendingRemote = null;
-		mMessenger.postResult(remote, 9,
-				result ? 1 : 2, null);
+		mMessenger.postResult(remote, FMMessenger.Action.ABORT_SEEK,
+				result ? FMMessenger.Result.SUCCESS : FMMessenger.Result.FAILED, null);
 	}
 
 	@Deprecated
@@ -1584,7 +1585,7 @@ public class FMService extends FMServiceBase{
 			}
 			stopNotification();
 			LogUtils.e(TAG, "Power on failed! Headset not plugged.");
-			broadcastStatus(0, isFMPowerOn());
+			broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 			return false;
 		} else if (mIsAirplaneModeOn) {
 			if (mToast != null) {
@@ -1593,11 +1594,11 @@ public class FMService extends FMServiceBase{
 			mToast = Toast.makeText(this, R.string.airplane_dialog_title, Toast.LENGTH_LONG);
 			mToast.show();
 			LogUtils.e(TAG, "Power on failed! It's in airplane mode");
-			broadcastStatus(0, isFMPowerOn());
+			broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 			return false;
 		} else if (mHasCalls) {
 			LogUtils.e(TAG, "Power on failed! A telephone call is in progress");
-			broadcastStatus(0, isFMPowerOn());
+			broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 			return false;
 		}
 
@@ -1633,7 +1634,7 @@ public class FMService extends FMServiceBase{
 					// Request permanent focus.
 					AudioManager.AUDIOFOCUS_GAIN) == AudioManager.AUDIOFOCUS_REQUEST_FAILED) {
 				LogUtils.i(TAG, "Power on failed! Request audio focus failed");
-				broadcastStatus(0, isFMPowerOn());
+				broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 				return false;
 			}
 			mHasAudioFocus = true;
@@ -1643,10 +1644,10 @@ public class FMService extends FMServiceBase{
 		if (dbManager == null) {
 			dbManager = new FMDataOperator(this);
 		}
-		postActionToLocal(2, dbManager.getAudioMode(sp));
+		postActionToLocal(FMMessenger.Action.SET_AUDIO_MODE, dbManager.getAudioMode(sp));
 		updateNotification();
 		boolean result = mDevice.powerOn();
-		broadcastStatus(0, isFMPowerOn());
+		broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 		if (!result) {
 			LogUtils.i(TAG, "Power on failed! Cannot turn on device");
 			return false;
@@ -1665,7 +1666,7 @@ public class FMService extends FMServiceBase{
 	private boolean powerOff() {
 		LogUtils.i(TAG, "powerOff");
 		boolean result = mDevice.powerOff();
-		broadcastStatus(0, isFMPowerOn());
+		broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 		if (!result) {
 			LogUtils.i(TAG, "Power off failed! Cannot turn off device");
 		}
@@ -1873,7 +1874,7 @@ public class FMService extends FMServiceBase{
 	private void exitFMFromSuperMode() {
 		LogUtils.i(TAG, "exitFMFromSuperMode");
 		powerOff();
-		broadcastStatus(0, isFMPowerOn());
+		broadcastStatus(FMMessenger.Status.POWER_ON, isFMPowerOn());
 	}
 
 	private int getFrequency() {
@@ -1886,12 +1887,12 @@ public class FMService extends FMServiceBase{
 		int idkey = dbManager.getRoundPosition(getFrequency(), direct);
 
 		if (idkey != -1) {
-			postActionToLocal(1, dbManager.getFrequency(idkey));
+			postActionToLocal(FMMessenger.Action.SET_FREQUENCY, dbManager.getFrequency(idkey));
 		} else {
 			if (direct > 0) {
-				postActionToLocal(4, false);
+				postActionToLocal(FMMessenger.Action.SEEK, false);
 			} else if (direct < 0) {
-				postActionToLocal(4, true);
+				postActionToLocal(FMMessenger.Action.SEEK, true);
 			}
 		}
 

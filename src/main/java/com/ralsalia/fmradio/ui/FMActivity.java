@@ -283,23 +283,22 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 mIsInitial = true;
                 // register for the service statuses this activity displays
                 List<Integer> array = new ArrayList<Integer>();
-                // This registers the status codes that onStatus handles: 9 headset, 10 airplane,
-                // 11 call, 0 power, 6 mute and 1 frequency. It also registers 12.
-                array.add(9);
-                array.add(10);
-                array.add(11);
-                array.add(0);
-                // On the "ningbo" product, RDS-related statuses 8, 2 and 4 are not registered.
+                // Besides the statuses that onStatus handles, this also registers SEARCH_STATUS.
+                array.add(FMMessenger.Status.HEADSET_PLUGGED);
+                array.add(FMMessenger.Status.AIRPLANEMODE_ON);
+                array.add(FMMessenger.Status.TELEPHONE_CALL);
+                array.add(FMMessenger.Status.POWER_ON);
+                // On the "ningbo" product, the RDS statuses are not registered.
                 // prepareOptionsMenu hides the RDS item there as well.
                 if(!SystemProperties.get("ro.tct.product").equals("ningbo")) {
-                array.add(8);
-                array.add(2);
-                array.add(4);
+                array.add(FMMessenger.Status.RDS_ENABLED);
+                array.add(FMMessenger.Status.RDS_PS);
+                array.add(FMMessenger.Status.RDS_RT);
                 }
-                array.add(6);
-                array.add(1);
-                array.add(12);
-                mMessenger.broadcastAction(3, array);
+                array.add(FMMessenger.Status.MUTE);
+                array.add(FMMessenger.Status.FREQUENCY);
+                array.add(FMMessenger.Status.SEARCH_STATUS);
+                mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, array);
                 mIsConnected = true;
             }
 
@@ -415,10 +414,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         mView.enableButton();
         List<Integer> array = new ArrayList<Integer>();
         // re-register for RDS and frequency status after the search is aborted
-        array.add(2);
-        array.add(4);
-        array.add(1);
-        mMessenger.broadcastAction(3, array);
+        array.add(FMMessenger.Status.RDS_PS);
+        array.add(FMMessenger.Status.RDS_RT);
+        array.add(FMMessenger.Status.FREQUENCY);
+        mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, array);
         if (mView != null) {
             mView.updateFavoriteView();
         }
@@ -441,7 +440,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             if (mMessenger == null) {
                 mMessenger = new FMMessenger();
             }
-            mMessenger.broadcastAction(9, null);
+            mMessenger.broadcastAction(FMMessenger.Action.ABORT_SEEK, null);
         } catch (Exception e) {
             LogUtils.e(TAG, e, "Exception happened when user abort seek.");
             e.printStackTrace();
@@ -494,20 +493,20 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         @Override
         public void onResult(IBinder remote, int what, int error, Object obj) {
             LogUtils.i(TAG, "mOnResultListener, action: %d, result: %d", what, error);
-            // Result codes 1 and 2 are both treated as "finished". Action 4 is seek-one, action 5
-            // is seek-all with an int[] of found frequencies, and action 9 is abort.
+            // SUCCESS and FAILED are both treated as "finished". SEEK_ALL comes with an int[] of
+            // found frequencies.
             switch (error) {
-                case 1:
-                case 2:
-                    if (what == 4) {
+                case FMMessenger.Result.SUCCESS:
+                case FMMessenger.Result.FAILED:
+                    if (what == FMMessenger.Action.SEEK) {
                         // seek one finished
                         mIsSeekingAll = false;
                         seekOneResultUpdate();
-                    } else if (what == 5) {
+                    } else if (what == FMMessenger.Action.SEEK_ALL) {
                         // seek all finished
                         mIsSeekingAll = false;
                         seekAllResultUpdate((int[]) obj);
-                    } else if (what == 9) {
+                    } else if (what == FMMessenger.Action.ABORT_SEEK) {
                         mIsSeekingAll = false;
                         abortResultUpdate();
                     }
@@ -832,7 +831,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     private void seekAllChannels() {
-        mMessenger.broadcastAction(5, null);
+        mMessenger.broadcastAction(FMMessenger.Action.SEEK_ALL, null);
         LogUtils.i(TAG, "Action.SEEK_ALL seekAllChannels");
 
         // switch automatic brightness to manual while searching all channels
@@ -848,36 +847,36 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     private void seekOneChannel(boolean Direction) {
-        mMessenger.broadcastAction(4, Direction);
+        mMessenger.broadcastAction(FMMessenger.Action.SEEK, Direction);
     }
 
     private void setFrequency(int value) {
-        mMessenger.broadcastAction(1, value);
+        mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, value);
     }
 
     private void rdsChange(boolean value) {
-        mMessenger.broadcastAction(8, value);
+        mMessenger.broadcastAction(FMMessenger.Action.ENABLE_RDS, value);
     }
 
     private void setMute(Boolean value) {
-        mMessenger.broadcastAction(6, value);
+        mMessenger.broadcastAction(FMMessenger.Action.MUTE, value);
     }
 
     private void setPowerOn() {
-        mMessenger.broadcastAction(0, true);
+        mMessenger.broadcastAction(FMMessenger.Action.POWER_ON, true);
     }
 
     private void setPowerOff() {
-    	mMessenger.broadcastAction(0, false);
+    	mMessenger.broadcastAction(FMMessenger.Action.POWER_ON, false);
     }
 
     private void setAudioMode(int audioMode) {
-        mMessenger.broadcastAction(2, audioMode);
+        mMessenger.broadcastAction(FMMessenger.Action.SET_AUDIO_MODE, audioMode);
     }
 
     public void getRDS() {
-    	List<Integer> array = new ArrayList<Integer>(); array.add(2); array.add(4);
-    	mMessenger.broadcastAction(3, array);
+    	List<Integer> array = new ArrayList<Integer>(); array.add(FMMessenger.Status.RDS_PS); array.add(FMMessenger.Status.RDS_RT);
+    	mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, array);
     }
 
     private FMMessenger.OnStatusListener mOnStatusListener = new FMMessenger.OnStatusListener() {
@@ -885,37 +884,37 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         @Override
         public void onStatus(IBinder remote, int status, Object obj) {
         	LogUtils.i(TAG, "OnStatusListener status: " + status + " value: "+ obj);
-            if (status == 0) {
+            if (status == FMMessenger.Status.POWER_ON) {
             	powerStatusUpdate((Boolean) obj);
                 // After power changes, the saved RDS text is restored. setRDSFromSharedPrefs shows
                 // it only while powered on.
                 if(getCurrentRdsEnable()){
                 setRDSFromSharedPrefs();
                 }
-            } else if (status == 1) {
+            } else if (status == FMMessenger.Status.FREQUENCY) {
             	frequencyStatusUpdate((Integer) obj);
-            } else if (status == 2) {
+            } else if (status == FMMessenger.Status.RDS_PS) {
             	if (obj != null) {
                     RDS_PS_statusUpdate((String) obj);
                 }
-            } else if (status == 4) {
+            } else if (status == FMMessenger.Status.RDS_RT) {
             	if (obj != null) {
                     RDS_RT_StatusUpdate((String) obj);
                 }
-            } else if (status == 5) {
+            } else if (status == FMMessenger.Status.AUDIO_MODE) {
             	audioModeStatusUpdate((Integer) obj);
-            } else if (status == 6) {
+            } else if (status == FMMessenger.Status.MUTE) {
             	muteStatusUpdate((Boolean) obj);
-            } else if (status == 8) {
+            } else if (status == FMMessenger.Status.RDS_ENABLED) {
             	// RDS enable updates are applied only while FM is powered on.
             	if (isFMPowerOn()) {
                     rdsStatusUpdate((Boolean) obj);
                 }
-            } else if (status == 9) {
+            } else if (status == FMMessenger.Status.HEADSET_PLUGGED) {
             	headsetStatusUpdate((Boolean) obj);
-            }else if (status == 10) {
+            }else if (status == FMMessenger.Status.AIRPLANEMODE_ON) {
             	airplaneStatusUpdate((Boolean) obj);
-            }else if (status == 11) {
+            }else if (status == FMMessenger.Status.TELEPHONE_CALL) {
                 callStatusUpdate((Boolean) obj);
                 // On MTK platforms the calling dialog (id 8) is always removed after a call status
                 // arrives.
@@ -923,9 +922,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     removeDialog(8);
                     LogUtils.i(TAG, "DISMISS_DIALOG");
                 }
-            } else if (status == 13) {
+            } else if (status == FMMessenger.Status.SEARCH_ALL) {
             	searchAllStatusUpdate((Boolean) obj);
-            } else if (status == 14) {
+            } else if (status == FMMessenger.Status.SEARCH_ONE) {
             	searchOneStatusUpdate((Boolean) obj);
             }
         }
@@ -933,11 +932,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     };
 
     protected void audioModeChange(DialogInterface dialog, int item){
-        // The first dialog item selects mode 1. Any other item selects mode 0.
+        // The first dialog item selects the speaker. Any other item selects the headset.
         if (item == 0) {
-            mMessenger.broadcastAction(2, 1);
+            mMessenger.broadcastAction(FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.AudioMode.SPEAKER);
         } else {
-            mMessenger.broadcastAction(2, 0);
+            mMessenger.broadcastAction(FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.AudioMode.HEADSET);
         }
         dialog.cancel();
     }
@@ -1350,8 +1349,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         prepareOptionsMenu(menu);
-        // Any non-zero audio mode shows the speaker icon. Mode 0 shows the headset icon.
-        if (mCurrentAudioMode != 0) {
+        // Any audio mode but the headset shows the speaker icon.
+        if (mCurrentAudioMode != FMMessenger.AudioMode.HEADSET) {
             menu.findItem(AUDIO_MODE_ID).setIcon(R.drawable.icon_speakerout);
         } else {
             menu.findItem(AUDIO_MODE_ID).setIcon(R.drawable.icon_headset);
@@ -1709,13 +1708,13 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         // -1 means there is no saved channel in that direction.
         if (idkey != -1) {
             int frequency = dbManager.getFrequency(idkey);
-            mMessenger.broadcastAction(1, frequency);
+            mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, frequency);
         } else {
             // no saved channel in that direction, seek the next one instead
             if (direct > 0) {
-                mMessenger.broadcastAction(4,false);
+                mMessenger.broadcastAction(FMMessenger.Action.SEEK,false);
             } else if (direct < 0) {
-                mMessenger.broadcastAction(4, true);
+                mMessenger.broadcastAction(FMMessenger.Action.SEEK, true);
             }
         }
     }
@@ -2180,12 +2179,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 		case AUDIO_MODE_ID:
             // toggle the audio mode
             if(dbManager
-                    .getAudioMode(mSharedPrefs) == 0){
+                    .getAudioMode(mSharedPrefs) == FMMessenger.AudioMode.HEADSET){
                 mMessenger.broadcastAction(
-                        2, 1);
+                        FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.AudioMode.SPEAKER);
             }else {
                 mMessenger.broadcastAction(
-                        2, 0);
+                        FMMessenger.Action.SET_AUDIO_MODE, FMMessenger.AudioMode.HEADSET);
             }
 		    break;
 		case EDIT_NAME_ID:

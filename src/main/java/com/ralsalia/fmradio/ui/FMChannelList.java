@@ -138,11 +138,11 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
                 ArrayList<Integer> list = new ArrayList<Integer>();
                 // These codes must match the cases in mOnStatusListener. The replies arrive there,
                 // one per code.
-                list.add(9);
-                list.add(10);
-                list.add(11);
-                list.add(1);
-                mMessenger.broadcastAction(3, list);
+                list.add(FMMessenger.Status.HEADSET_PLUGGED);
+                list.add(FMMessenger.Status.AIRPLANEMODE_ON);
+                list.add(FMMessenger.Status.TELEPHONE_CALL);
+                list.add(FMMessenger.Status.FREQUENCY);
+                mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
             }
         }
 
@@ -160,30 +160,30 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
             LogUtils.i(TAG, "OnStatusListener onStatus.status : %d, value : %b", status, value);
 
             switch (status) {
-                case 0:
+                case FMMessenger.Status.POWER_ON:
                     powerUpdate((Boolean) value);
                     break;
 
                 // The reported value is ignored. AudioManager is asked directly whether a wired
                 // headset is on.
-                case 9:
+                case FMMessenger.Status.HEADSET_PLUGGED:
                     headsetStatusUpdate(isHeadsetPlugged());
                     break;
 
-                case 10:
+                case FMMessenger.Status.AIRPLANEMODE_ON:
                     airplaneStatusUpdate((Boolean) value);
                     break;
 
-                case 11:
+                case FMMessenger.Status.TELEPHONE_CALL:
                     callStatusUpdate((Boolean) value);
                     break;
 
-                case 1:
+                case FMMessenger.Status.FREQUENCY:
                     // The value must be an Integer in the same MHz-times-1000 units as
                     // FMChannelBean.
                     mCurrentFre = (int) value;
                     // Every frequency report reloads the list from the database. This is how
-                    // edits, deletes and favorite changes become visible after their status-1
+                    // edits, deletes and favorite changes become visible after their FREQUENCY
                     // query.
                     channels = getChannels();
                     channelListadapter.notifyDataSetChanged();
@@ -267,17 +267,17 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
             int idkey = dbManager.getRoundPosition(deleteFrequency, 1);
             if (idkey != -1) {
                 frequency = dbManager.getFrequency(idkey);
-                mMessenger.broadcastAction(1, frequency);
+                mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, frequency);
             } else {
                 // no other station to tune to
-                mMessenger.broadcastAction(4, false);
+                mMessenger.broadcastAction(FMMessenger.Action.SEEK, false);
             }
         }
         intentChannel = null;
         ArrayList<Integer> list = new ArrayList<Integer>();
-        // Asking for status 1 triggers the reload in mOnStatusListener.
-        list.add(1);
-        mMessenger.broadcastAction(3, list);
+        // Asking for FREQUENCY triggers the reload in mOnStatusListener.
+        list.add(FMMessenger.Status.FREQUENCY);
+        mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
     }
 
     /**
@@ -298,8 +298,8 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
             v.setText(null);
             intentChannel = null;
             ArrayList<Integer> list = new ArrayList<Integer>();
-            list.add(1);
-            mMessenger.broadcastAction(3, list);
+            list.add(FMMessenger.Status.FREQUENCY);
+            mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
         } else {
             z = true;
             Toast dialogToast = FMDialog.getDialogToast();
@@ -368,8 +368,8 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
         channel.setChannel_image(R.drawable.icon_favorite);
         dbManager.updateChannel(channel);
         ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(1);
-        mMessenger.broadcastAction(3, list);
+        list.add(FMMessenger.Status.FREQUENCY);
+        mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
         updateWidget();
     }
 
@@ -384,8 +384,8 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
         }
 
         ArrayList<Integer> list = new ArrayList<Integer>();
-        list.add(1);
-        mMessenger.broadcastAction(3, list);
+        list.add(FMMessenger.Status.FREQUENCY);
+        mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
         updateWidget();
     }
     
@@ -578,7 +578,7 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
         // into a dot so Float.valueOf can parse it. For example, "98,5" gives 98500.
         String frequency = v1.getText().toString().replace(',', '.');
 
-        mMessenger.broadcastAction(1, (int) (Float.valueOf(frequency) * 1000));
+        mMessenger.broadcastAction(FMMessenger.Action.SET_FREQUENCY, (int) (Float.valueOf(frequency) * 1000));
         finish();
 
     }

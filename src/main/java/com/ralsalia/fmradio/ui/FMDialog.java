@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralsalia.fmradio.R;
+import com.ralsalia.fmradio.messenger.FMMessenger;
 import com.ralsalia.fmradio.provider.FMDataOperator;
 import com.ralsalia.fmradio.service.Util;
 import com.ralsalia.fmradio.service.Utils;
@@ -146,12 +147,12 @@ public class FMDialog {
                             dialog.cancel();
                         }
                     });
-            // The stored mode maps inversely onto the list: mode 0 checks item 1, and mode 1
-            // checks item 0. Any other mode falls back to item 0.
+            // The stored mode maps inversely onto the list: the headset checks item 1, and the
+            // speaker checks item 0. Any other mode falls back to item 0.
             int nowMode = 0;
-            if (context.getCurrentAudioMode() == 0) {
+            if (context.getCurrentAudioMode() == FMMessenger.AudioMode.HEADSET) {
                 nowMode = 1;
-            } else if (context.getCurrentAudioMode() == 1) {
+            } else if (context.getCurrentAudioMode() == FMMessenger.AudioMode.SPEAKER) {
                 nowMode = 0;
             }
             builder.setSingleChoiceItems(R.array.audio_mode_items, nowMode,
