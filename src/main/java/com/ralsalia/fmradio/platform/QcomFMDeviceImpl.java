@@ -181,7 +181,7 @@ public class QcomFMDeviceImpl implements FMDevice {
     }
 
     private synchronized void initAudioRecordSink() {
-        mAudioRecord = new AudioRecord(1998, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL_CONFIG,
+        mAudioRecord = new AudioRecord(MediaRecorder.AudioSource.RADIO_TUNER, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL_CONFIG,
                 AUDIO_ENCODING_FORMAT, FM_RECORD_BUF_SIZE);
         mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE,
                 AUDIO_CHANNEL_CONFIG, AUDIO_ENCODING_FORMAT, FM_RECORD_BUF_SIZE,
@@ -751,9 +751,9 @@ public class QcomFMDeviceImpl implements FMDevice {
 
         // connect the FM output device
         if(Build.VERSION.SDK_INT >= 23){
-            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_AVAILABLE, "", "");
+            reflectionAudioSystem(AudioSystem.DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_AVAILABLE, "", "");
         }else{
-            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_AVAILABLE, "");
+            reflectionAudioSystem(AudioSystem.DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_AVAILABLE, "");
         }
     }
 
@@ -789,9 +789,9 @@ public class QcomFMDeviceImpl implements FMDevice {
      */
     private void closeFmAudio() {
         if(Build.VERSION.SDK_INT >= 23)
-            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_UNAVAILABLE, "", "");
+            reflectionAudioSystem(AudioSystem.DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_UNAVAILABLE, "", "");
         else
-            reflectionAudioSystem(1048576, AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
+            reflectionAudioSystem(AudioSystem.DEVICE_OUT_FM, AudioSystem.DEVICE_STATE_UNAVAILABLE, "");
         if (mIsSpeakerEnabled) {
         }
     }
@@ -874,7 +874,7 @@ public class QcomFMDeviceImpl implements FMDevice {
                 result = false;
             } else {
                 try {
-                    mA2dpRecorder.setAudioSource(1998);
+                    mA2dpRecorder.setAudioSource(MediaRecorder.AudioSource.RADIO_TUNER);
                     mA2dpRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
                     mA2dpRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.DEFAULT);
 

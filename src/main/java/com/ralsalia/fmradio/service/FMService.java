@@ -712,7 +712,7 @@ public class FMService extends FMServiceBase{
 	}
 
 	private  boolean isMTKPlatform(){		
-		return  (101 == FMDeviceImpl.mCurrentFM);
+		return  (FMDeviceImpl.MTK_FM == FMDeviceImpl.mCurrentFM);
 	}
 	
 	public int getCurrentStation() {
@@ -954,7 +954,7 @@ public class FMService extends FMServiceBase{
 		// check the RDS.
 		setRDS(false);
 
-		if (FMDeviceImpl.mCurrentFM == 101 &&
+		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "onDestroy: RDS is supported. Stop the RDS thread.");
 			stopRDSThread();
@@ -1653,7 +1653,7 @@ public class FMService extends FMServiceBase{
 			return false;
 		}
 		// Check the RDS.
-		if (FMDeviceImpl.mCurrentFM == 101 &&	
+		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&	
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "RDS is supported. Start the RDS thread.");
 			startRDSThread();
@@ -1685,7 +1685,7 @@ public class FMService extends FMServiceBase{
 		}
 
 		setRDS(false);
-		if (FMDeviceImpl.mCurrentFM == 101 &&
+		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "RDS is supported. Stop the RDS thread.");
 			stopRDSThread();
@@ -1897,7 +1897,7 @@ public class FMService extends FMServiceBase{
 		}
 
 		// Check the RDS.
-		if (FMDeviceImpl.mCurrentFM == 101 &&
+		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "tuneNextSaveChannel: RDS is supported. Start the RDS thread.");
 			startRDSThread();

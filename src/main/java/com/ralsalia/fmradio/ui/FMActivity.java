@@ -315,35 +315,35 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         switch (id) {
-            case 1:
+            case FMDialog.EARPHONE_PLUG_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getEarphoneDialog(this);
                 break;
-            case 2:
+            case FMDialog.AUDIO_MODE_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getAudioModeDialog(this);
                 break;
-            case 6:
+            case FMDialog.AIRPLANE_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getAirplaneDialog(this);
                 break;
-            case 8:
+            case FMDialog.CALLING_STATE_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getCallingStateDialog(this);
                 break;
-            case 10:
+            case FMDialog.SHOW_SEARCHING_DIALOG:
                 isEditName= false;
                 dialogRet = FMDialog.getProgressDialog(this);
                 break;
-            case 12:
+            case FMDialog.ENTER_FREQUENCE_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getFrequecySettingDialog(this);
                 break;
-            case 9:
+            case FMDialog.SHOW_BUSY_DIALOG:
                 isEditName= false;
                 dialogRet = FMDialog.showBusyDialog(this);
                 break;
-            case 4:
+            case FMDialog.POP_SEARCH_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getPopSearchDialog(this);
                 // The search pop-up suspends RDS text updates when the orientation is the same as
@@ -353,11 +353,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     flagRds = false;
                 }
                 break;
-            case 5:
+            case FMDialog.OPTION_MENU_EDIT_NAME_DIALOG:
                 isEditName= true;
                 dialogRet = (AlertDialog) FMDialog.getOptionMenuEditNameDialog(this);
                 break;
-            case 7:
+            case FMDialog.DIALOG_DELETE_CHANNEL_DIALOG:
                 isEditName= false;
                 dialogRet = (AlertDialog) FMDialog.getDeleteChannelDialog(this);
                 break;
@@ -365,7 +365,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 break;
         }
         // The same key listener is attached to every dialog. The search key is always consumed.
-        // Back is consumed only by the edit-name dialog (id 5).
+        // Back is consumed only by the edit-name dialog.
         final boolean isEditNameDialog = isEditName;
         dialogRet.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
@@ -408,7 +408,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private void abortResultUpdate() {
         LogUtils.i(TAG, "abortResultUpdate");
-        removeDialog(10);
+        removeDialog(FMDialog.SHOW_SEARCHING_DIALOG);
         LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
         flagRds = true;
         mView.enableButton();
@@ -532,8 +532,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             mView.stopShakeAnimation();
         }
         invalidateOptionsMenu(); 
-        // Closes the busy dialog (id 9) that switchPlayState shows while powering on.
-        removeDialog(9);
+        // Closes the busy dialog that switchPlayState shows while powering on.
+        removeDialog(FMDialog.SHOW_BUSY_DIALOG);
         LogUtils.i(TAG, "DISMISS_BUSY_DIALOG");
     }
 
@@ -615,11 +615,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         LogUtils.i(TAG, "headsetStatusUpdate " + value);
         mHeadsetExist = value;
         updatePowerButtonStatus();
-        // With a headset present, the earphone dialog (id 1) closes and a delayed auto-power-on is
+        // With a headset present, the earphone dialog closes and a delayed auto-power-on is
         // scheduled. The service flag gates this; it is true only between onResume and onPause.
         if (mHeadsetExist) {
             sPowerStateSaved = true;
-            removeDialog(1);
+            removeDialog(FMDialog.EARPHONE_PLUG_DIALOG);
             boolean startFlag = mService != null ? mService.getStartFlagForHeadset() : false;
             LogUtils.i(TAG, "headsetStatusUpdate: can be start ? " + startFlag);
             if (mSwitchStateRun != null && startFlag) {
@@ -653,7 +653,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 mTips.onResume();
             }
         } else {
-            removeDialog(8);
+            removeDialog(FMDialog.CALLING_STATE_DIALOG);
             LogUtils.i(TAG,"DISMISS_CALLING_STATE_DIALOG");
         	if (mView != null) {
                 mView.disableSeekbar();
@@ -669,7 +669,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             if (!isAirplaneModeOn()) {
                 try {
                     if (this.isResumed() && !isHeadsetPlugged()) {
-                        showDialog(1);
+                        showDialog(FMDialog.EARPHONE_PLUG_DIALOG);
                     }
                 }catch (IllegalArgumentException e){
                     LogUtils.e(TAG, e, "SHOW_EARPHONE_PLUG_DIALOG_ERR occurred the headset is unplugged and is not air mode.");
@@ -691,12 +691,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         updatePowerButtonStatus();
         LogUtils.i(TAG,"airplaneStatusUpdate, the value is: %b", value);
         if (mAirplaneMode) {
-            // The airplane dialog (id 6) is removed first so that showDialog builds it again.
-            removeDialog(6);
+            // The airplane dialog is removed first so that showDialog builds it again.
+            removeDialog(FMDialog.AIRPLANE_DIALOG);
             LogUtils.i(TAG, "DISMISS_AIRPLANE_DIALOG");
             try {
                 if (this.isResumed()) {
-                    showDialog(6);
+                    showDialog(FMDialog.AIRPLANE_DIALOG);
                 }
             }catch (IllegalArgumentException e){
                 LogUtils.e(TAG, e, "SHOW_AIRPLANE_DIALOG_ERR occurred in AirplaneMode.");
@@ -705,7 +705,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             if (mTips != null && mTips.isAdd()) {
                 mTips.enableScanNowBtn(true);
             }
-            removeDialog(6);
+            removeDialog(FMDialog.AIRPLANE_DIALOG);
             LogUtils.i(TAG,"DISMISS_AIRPLANE_DIALOG");
             // Leaving airplane mode without a headset falls back to the unplugged handling, which
             // shows the earphone dialog.
@@ -725,7 +725,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             if (isFMPowerOn()) {
                 try{
                     if (this.isResumed()) {
-                        showDialog(8);
+                        showDialog(FMDialog.CALLING_STATE_DIALOG);
                     }
                 }catch (IllegalArgumentException e){
                     LogUtils.e(TAG, e, "SHOW_CALLING_STATE_DIALOG_ERR occurred when there is a call.");
@@ -733,9 +733,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
         } else {
             try {
-                // dismissDialog throws IllegalArgumentException when dialog 8 was never created,
+                // dismissDialog throws IllegalArgumentException when the dialog was never created,
                 // which is why the exception is caught and logged.
-                dismissDialog(8);
+                dismissDialog(FMDialog.CALLING_STATE_DIALOG);
             } catch(IllegalArgumentException e){
                 LogUtils.e("FMRadio", e, "DISMISS_CALLING_STATE_DIALOG_ERR occurred after a call.");
             }
@@ -775,12 +775,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     /**
      * A null array means seek-all produced no result. In that case the controls come back and the
-     * searching dialog (id 10) closes, but the stored channels stay as they are.
+     * searching dialog closes, but the stored channels stay as they are.
      */
     private void seekAllResultUpdate(int[] select) {
         if (select == null) {
             mView.enableButton();
-            removeDialog(10);
+            removeDialog(FMDialog.SHOW_SEARCHING_DIALOG);
             LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
             flagRds = true;
         } else {
@@ -812,7 +812,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
             mView.enableButton();
             mView.setPowerButtonStatus(isFMPowerOn());
-            removeDialog(10);
+            removeDialog(FMDialog.SHOW_SEARCHING_DIALOG);
             LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
             flagRds = true;
 
@@ -823,7 +823,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private void seekOneResultUpdate() {
         mView.enableButton();
-        removeDialog(10);
+        removeDialog(FMDialog.SHOW_SEARCHING_DIALOG);
         LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
         if (mView != null) {
             mView.updateFavoriteView();
@@ -916,10 +916,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             	airplaneStatusUpdate((Boolean) obj);
             }else if (status == FMMessenger.Status.TELEPHONE_CALL) {
                 callStatusUpdate((Boolean) obj);
-                // On MTK platforms the calling dialog (id 8) is always removed after a call status
+                // On MTK platforms the calling dialog is always removed after a call status
                 // arrives.
                 if(Utils.isMTKPlatform()) {
-                    removeDialog(8);
+                    removeDialog(FMDialog.CALLING_STATE_DIALOG);
                     LogUtils.i(TAG, "DISMISS_DIALOG");
                 }
             } else if (status == FMMessenger.Status.SEARCH_ALL) {
@@ -993,7 +993,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 if (usr_enter < Utils.getMinFrequence(mContext) || usr_enter > Utils.getMaxFrequence(mContext)) {
                     showToast(R.string.enterfre_not_right);
                 } else {
-                    removeDialog(12);
+                    removeDialog(FMDialog.ENTER_FREQUENCE_DIALOG);
                     LogUtils.i(TAG, "ENTER_FREQUENCE_DIALOG");
                     setFrequency(usr_enter);
                 }
@@ -1159,7 +1159,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
         // If seek-all is still running, the searching dialog is shown again after returning.
         if (mIsSeekingAll) {
-            showDialog(10);
+            showDialog(FMDialog.SHOW_SEARCHING_DIALOG);
         }
         
         // Initialize radio view
@@ -1294,11 +1294,11 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         try {
             if (mAirplaneMode) {
-                showDialog(6);
+                showDialog(FMDialog.AIRPLANE_DIALOG);
             }
             else {
                 if (!isHeadsetPlugged()) {
-                    showDialog(1);
+                    showDialog(FMDialog.EARPHONE_PLUG_DIALOG);
                 }
             }
         } catch (IllegalStateException e) {
@@ -1498,7 +1498,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 	            mView.disableButton();
 	            try {
 	            	if (this.isResumed()) {
-                    showDialog(9);
+                    showDialog(FMDialog.SHOW_BUSY_DIALOG);
 	                }
 	            } catch (IllegalArgumentException e) {
 	                LogUtils.e(TAG, e, "DISMISS_SHOW_BUSY_DIALOG_ERR occurred when the user switch the play status.");
@@ -1670,14 +1670,14 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         if (value) {
         	 try {
                  if (this.isResumed()) {
-                     showDialog(10);
+                     showDialog(FMDialog.SHOW_SEARCHING_DIALOG);
                  }
              } catch (IllegalArgumentException e){
                  LogUtils.e(TAG, e, "SHOW_SEARCHING_DIALOG_ERR occurred when fm is searching all.");
              }
             mView.disableButton();
         } else {
-            removeDialog(10);
+            removeDialog(FMDialog.SHOW_SEARCHING_DIALOG);
             mView.enableButton();
             LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
         }
@@ -1978,7 +1978,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     protected void searchChannels() {
         try {
             if (this.isResumed()) {
-                showDialog(10);
+                showDialog(FMDialog.SHOW_SEARCHING_DIALOG);
             }
         } catch (IllegalArgumentException e) {
             LogUtils.e(TAG, e, "SHOW_BUSY_DIALOG_ERR occurred when searching channels.");
@@ -1989,7 +1989,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     protected void searchOneChannel(boolean name) {
         if(this.isResumed()){
-            showDialog(10);
+            showDialog(FMDialog.SHOW_SEARCHING_DIALOG);
         }
         mView.disableButton();
         seekOneChannel(name);
@@ -2189,9 +2189,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 		    break;
 		case EDIT_NAME_ID:
 			try{
-				removeDialog(5);
+				removeDialog(FMDialog.OPTION_MENU_EDIT_NAME_DIALOG);
 				if (this.isResumed()) {
-					showDialog(5);
+					showDialog(FMDialog.OPTION_MENU_EDIT_NAME_DIALOG);
 				}
 			}catch (IllegalArgumentException e){
 				LogUtils.e(TAG, e, "SHOW_BUSY_DIALOG_ERR occurred when user is click edit channel name.");
@@ -2204,7 +2204,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 		case DELETE_ID:
 			try{
 				if (this.isResumed()){
-					showDialog(7);
+					showDialog(FMDialog.DIALOG_DELETE_CHANNEL_DIALOG);
 				}
 			}catch (IllegalArgumentException e){
 				LogUtils.e(TAG, e, "SHOW_DIALOG_DELETE_CHANNEL_DIALOG_ERR occurred when delete is show.");
@@ -2212,9 +2212,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 			break;
 		case ENTER_FREQUENCE_ID:
 			try{
-				removeDialog(12);
+				removeDialog(FMDialog.ENTER_FREQUENCE_DIALOG);
 				if (this.isResumed()) {
-					showDialog(12);
+					showDialog(FMDialog.ENTER_FREQUENCE_DIALOG);
 				}
 			} catch(IllegalArgumentException e){
 				LogUtils.e(TAG, e, "SHOW_ENTER_FREQUENCE_DIALOG_ERR occurred when the enter frequency is show.");
