@@ -137,28 +137,28 @@ public class QcomFMDeviceImpl implements FMDevice {
             }
         }
         if (mReceiver != null) {
-            FmConfig mFmConfig = new FmConfig();
+            FmConfig fmConfig = new FmConfig();
             // The Japan feature flag selects band 3 with emphasis 0. Otherwise band 4 with
             // emphasis 1 is used. Both use spacing 1, and the limits come from Utils in either
             // case.
             if (Utils.getBoolean(mContext, "def_feature_fmradio_japan_on")) {
-                mFmConfig.setRadioBand(3);
-                mFmConfig.setChSpacing(1);
-                mFmConfig.setEmphasis(0);
+                fmConfig.setRadioBand(3);
+                fmConfig.setChSpacing(1);
+                fmConfig.setEmphasis(0);
             } else {
-                mFmConfig.setRadioBand(4);
-                mFmConfig.setEmphasis(1);
-                mFmConfig.setChSpacing(1);
+                fmConfig.setRadioBand(4);
+                fmConfig.setEmphasis(1);
+                fmConfig.setChSpacing(1);
             }
-            mFmConfig.setRdsStd(2);
-            mFmConfig.setLowerLimit(Utils.getMinFrequence(mContext));
-            mFmConfig.setUpperLimit(Utils.getMaxFrequence(mContext));
+            fmConfig.setRdsStd(2);
+            fmConfig.setLowerLimit(Utils.getMinFrequence(mContext));
+            fmConfig.setUpperLimit(Utils.getMaxFrequence(mContext));
             // Above API 23 the context overloads of enable and disable are used. Otherwise the
             // one-argument forms are used.
             if(Build.VERSION.SDK_INT > 23){
-                result = mReceiver.enable(mFmConfig, mContext);
+                result = mReceiver.enable(fmConfig, mContext);
             }else{
-                result = mReceiver.enable(mFmConfig);
+                result = mReceiver.enable(fmConfig);
             }
             LogUtils.i(TAG, "Qcom device turn on radio :%b", result);
             mReceiver.setSearchAlgoType(1);
@@ -407,9 +407,9 @@ public class QcomFMDeviceImpl implements FMDevice {
                 initRdsInfo();
             }
             if (result == true) {
-                FMDataOperator mFMDataOperator = new FMDataOperator(mContext);
+                FMDataOperator dbManager = new FMDataOperator(mContext);
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(mContext);
-                mFMDataOperator.putLastFreq(pref, frequencyKHz);
+                dbManager.putLastFreq(pref, frequencyKHz);
             }
         }
         return result;

@@ -838,7 +838,7 @@ public class FMDataOperator {
     }
 
     public FMChannelBean getChannel(Context context, int frequency) {
-        FMChannelBean mChannel = null;
+        FMChannelBean channel = null;
         if (context == null) {
             LogUtils.d(TAG, "getChannel failed.context is null");
         } else {
@@ -858,24 +858,24 @@ public class FMDataOperator {
                     int queryFre = (int) (1000 * cursor.getFloat(cursor
                             .getColumnIndex("frequence")));
                     if (frequency == queryFre) {
-                        mChannel = new FMChannelBean();
+                        channel = new FMChannelBean();
                         break;
                     }
                     cursor.moveToNext();
                 }
-                if (mChannel == null) {
+                if (channel == null) {
                     return null;
                 }
-                mChannel.setId(cursor.getInt(cursor
+                channel.setId(cursor.getInt(cursor
                         .getColumnIndex("_id")));
-                mChannel.setChannel_image(cursor.getInt(cursor
+                channel.setChannel_image(cursor.getInt(cursor
                         .getColumnIndex("channelImage")));
-                mChannel.setFrequency((int) (1000 * cursor.getFloat(cursor
+                channel.setFrequency((int) (1000 * cursor.getFloat(cursor
                         .getColumnIndex("frequence"))));
-                mChannel.setChannel_name(cursor.getString(cursor
+                channel.setChannel_name(cursor.getString(cursor
                         .getColumnIndex("channelName")));
                 cursor.close();
-                return mChannel;
+                return channel;
             } catch (Exception e) {
                 LogUtils.e(TAG, e,
                         "Cursor throws an exception when get the " +
@@ -886,7 +886,7 @@ public class FMDataOperator {
                 }
             }
         }
-        return mChannel;
+        return channel;
     }
 
     public FMChannelBean getChannel(int frequency) {
@@ -906,7 +906,7 @@ public class FMDataOperator {
             LogUtils.d(TAG, "getChannelById failed.context is null");
             return null;
         }
-        FMChannelBean mChannle = new FMChannelBean();
+        FMChannelBean channel = new FMChannelBean();
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
@@ -926,13 +926,13 @@ public class FMDataOperator {
             // null. null is returned only for a missing context, a missing cursor or no matching
             // row.
             if (cursor.moveToFirst()) {
-                mChannle.setId(cursor.getInt(cursor
+                channel.setId(cursor.getInt(cursor
                         .getColumnIndex("_id")));
-                mChannle.setChannel_image(cursor.getInt(cursor
+                channel.setChannel_image(cursor.getInt(cursor
                         .getColumnIndex("channelImage")));
-                mChannle.setFrequency((int) (1000 * cursor.getFloat(cursor
+                channel.setFrequency((int) (1000 * cursor.getFloat(cursor
                         .getColumnIndex("frequence"))));
-                mChannle.setChannel_name(cursor.getString(cursor
+                channel.setChannel_name(cursor.getString(cursor
                         .getColumnIndex("channelName")));
             } else {
                 LogUtils.d(TAG, "can't find the channel information by given id key");
@@ -945,76 +945,76 @@ public class FMDataOperator {
                 cursor.close();
             }
         }
-        return mChannle;
+        return channel;
     }
 
-    public void insertChannel(FMChannelBean mChannel) {
-        insertChannel(context, mChannel);
+    public void insertChannel(FMChannelBean channel) {
+        insertChannel(context, channel);
     }
 
 
-    public void insertChannel(Context context, FMChannelBean mChannel) {
+    public void insertChannel(Context context, FMChannelBean channel) {
         if (context == null) {
             LogUtils.d(TAG, "insertChannel failed.context is null");
 
-        } else if (mChannel == null) {
+        } else if (channel == null) {
             LogUtils.d(TAG, "When insert channel into the database,failed because of Channel is null");
         } else {
             // Writes the bean's _id explicitly, so the caller chooses the row id.
             // insertChannelByASC omits _id and leaves it to the provider.
             ContentValues contentValues = new ContentValues();
-            contentValues.put("_id", mChannel.getId());
-            contentValues.put("frequence", mChannel.getFrequency() * 1.0f / 1000);
-            contentValues.put("channelImage", mChannel.getChannel_image());
-            contentValues.put("channelName", mChannel.getChannel_name());
+            contentValues.put("_id", channel.getId());
+            contentValues.put("frequence", channel.getFrequency() * 1.0f / 1000);
+            contentValues.put("channelImage", channel.getChannel_image());
+            contentValues.put("channelName", channel.getChannel_name());
             context.getContentResolver().insert(FMContentUri.CONTENT_URI, contentValues);
         }
     }
-    public void insertChannelByASC(FMChannelBean mChannel) {
-        insertChannelByASC(context, mChannel);
+    public void insertChannelByASC(FMChannelBean channel) {
+        insertChannelByASC(context, channel);
     }
 
-    public void insertChannelByASC(Context context, FMChannelBean mChannel) {
+    public void insertChannelByASC(Context context, FMChannelBean channel) {
         if (context == null) {
             LogUtils.d(TAG, "insertChannelByASC failed.context is null");
             return;
         }
-        if (mChannel == null) {
+        if (channel == null) {
             LogUtils.d(TAG, "insertChannelByASC failed .Channel is null");
             return;
         }
         ContentValues contentValues = new ContentValues();
-        contentValues.put("frequence", mChannel.getFrequency() * 1.0f / 1000);
-        contentValues.put("channelImage", mChannel.getChannel_image());
-        contentValues.put("channelName", mChannel.getChannel_name());
+        contentValues.put("frequence", channel.getFrequency() * 1.0f / 1000);
+        contentValues.put("channelImage", channel.getChannel_image());
+        contentValues.put("channelName", channel.getChannel_name());
         context.getContentResolver().insert(FMContentUri.CONTENT_URI, contentValues);
 
     }
 
-    public void updateChannel(FMChannelBean mChannel) {
-        updateChannel(context, mChannel);
+    public void updateChannel(FMChannelBean channel) {
+        updateChannel(context, channel);
     }
 
     /**
      * This method will update channel information to the database.
      * 
-     * @param mChannel channel mode which has been contains the needed update
+     * @param channel channel mode which has been contains the needed update
      *            information.
      * @param context Context
      */
-    public void updateChannel(Context context, FMChannelBean mChannel) {
+    public void updateChannel(Context context, FMChannelBean channel) {
         if (context == null) {
             LogUtils.d(TAG, "updateChannel failed.context is null");
-        } else if (mChannel == null) {
+        } else if (channel == null) {
             LogUtils.d(TAG, "Update channel information failed.Channel is null");
 
         } else {
             ContentValues contentValues = new ContentValues();
-            int id = mChannel.getId();
+            int id = channel.getId();
             contentValues.put("_id", id);
-            contentValues.put("frequence", mChannel.getFrequency() * 1.0f / 1000);
-            contentValues.put("channelImage", mChannel.getChannel_image());
-            contentValues.put("channelName", mChannel.getChannel_name());
+            contentValues.put("frequence", channel.getFrequency() * 1.0f / 1000);
+            contentValues.put("channelImage", channel.getChannel_image());
+            contentValues.put("channelName", channel.getChannel_name());
             // The row is addressed by the id appended to the URI. _id is also written in the
             // values with the same id, so it does not change.
             Uri uri = ContentUris.withAppendedId(FMContentUri.CONTENT_URI, id);
@@ -1023,27 +1023,27 @@ public class FMDataOperator {
 
     }
 
-    public void deleteChannel(FMChannelBean mChannel) {
-        deleteChannel(context, mChannel);
+    public void deleteChannel(FMChannelBean channel) {
+        deleteChannel(context, channel);
     }
 
     /**
      * This method will delete specific channel in the database table.
      * 
-     * @param mChannel a channel mode whose id is used to find out the channel
+     * @param channel a channel mode whose id is used to find out the channel
      *            to delete.
      * @param context Context
      */
-    public void deleteChannel(Context context, FMChannelBean mChannel) {
+    public void deleteChannel(Context context, FMChannelBean channel) {
 
         if (context == null) {
             LogUtils.d(TAG, "deleteChannel failed.context is null");
-        } else if (mChannel == null) {
+        } else if (channel == null) {
             LogUtils.d(TAG, "Delete channel failed.Channel is null");
 
         } else {
             Uri uri = ContentUris.withAppendedId(FMContentUri.CONTENT_URI,
-                    mChannel.getId());
+                    channel.getId());
             context.getContentResolver().delete(uri, null, null);
         }
     }

@@ -316,9 +316,9 @@ public class FMMiniAppProcessor {
         mMessenger.setOnStatusListener(mOnStatusListner);
         mMessenger.connect(mRemote);
         FMDataOperator dbManager = new FMDataOperator(mContext);
-        SharedPreferences mSharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         // Seeds the frequency from storage. It stays 87500 only until this read.
-        mStatusFrequency = dbManager.getLastFreq(mSharedPrefs);
+        mStatusFrequency = dbManager.getLastFreq(sharedPrefs);
 
         mMessenger.setOnResultListener(mOnResultListener);
         getStatus();

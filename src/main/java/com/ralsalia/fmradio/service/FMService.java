@@ -679,8 +679,8 @@ public class FMService extends FMServiceBase{
 
 	private void setForceSpeaker(boolean isSpeaker) {
 		LogUtils.i(TAG, "AR-DBG: setForceSpeaker isSpeaker=" + isSpeaker);
-		final int mForcedUseForMedia = isSpeaker ? AudioSystem.FORCE_SPEAKER: AudioSystem.FORCE_NONE;
-		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,mForcedUseForMedia);
+		final int forcedUseForMedia = isSpeaker ? AudioSystem.FORCE_SPEAKER: AudioSystem.FORCE_NONE;
+		AudioSystem.setForceUse(AudioSystem.FOR_MEDIA,forcedUseForMedia);
 	}
 
 	private void onActionMute(IBinder remote, Object parameter) {
@@ -1700,7 +1700,7 @@ public class FMService extends FMServiceBase{
 	}
 
 	private void startNotification() {
-		NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder status = new Notification.Builder(this);
 		status.setContentTitle(getResources().getString(R.string.app_name));
 		status.setContentText(getResources().getString(R.string.comment));
@@ -1849,8 +1849,8 @@ public class FMService extends FMServiceBase{
 	}
 
 	private void stopNotification() {
-		NotificationManager mManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		mManager.cancel(NOTIFICATION_ID);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.cancel(NOTIFICATION_ID);
 		stopForeground(true);
 	}
 
@@ -1926,9 +1926,9 @@ public class FMService extends FMServiceBase{
 	};
 
 	private void registerStopNotification() {
-		IntentFilter fLogIntentFilter = new IntentFilter();
-		fLogIntentFilter.addAction(STOP_NOTIFICATION_ACTION);
-		registerReceiver(mStopNotificationReceiver, fLogIntentFilter);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(STOP_NOTIFICATION_ACTION);
+		registerReceiver(mStopNotificationReceiver, filter);
 	}
 
 	public class ServiceBinder extends Binder {

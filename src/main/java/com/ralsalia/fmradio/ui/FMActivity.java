@@ -239,10 +239,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private final BroadcastReceiver userSwitcherReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String str = paramIntent.getAction();
-            LogUtils.i(TAG, "userSwitcherReceiver, action: %s, mIsPowerOn: %b", str, mIsPowerOn);
-            if (TextUtils.equals(str, Intent.ACTION_USER_BACKGROUND)) {
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            LogUtils.i(TAG, "userSwitcherReceiver, action: %s, mIsPowerOn: %b", action, mIsPowerOn);
+            if (TextUtils.equals(action, Intent.ACTION_USER_BACKGROUND)) {
                 switchUserStatus = USER_BACKGROUND;
                 // The power state is saved before powering off for the user switch.
                 // offBySwitchUser lets mSwitchStateRun turn FM back on once this user is in the
@@ -252,7 +252,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     setPowerOff();
                     offBySwitchUser = true;
                 }
-            } else if (TextUtils.equals(str, Intent.ACTION_USER_FOREGROUND)) {
+            } else if (TextUtils.equals(action, Intent.ACTION_USER_FOREGROUND)) {
                 switchUserStatus = USER_FOREGROUND;
             }
         }
@@ -491,22 +491,22 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     private FMMessenger.OnResultListener mOnResultListener = new FMMessenger.OnResultListener() {
 
         @Override
-        public void onResult(IBinder remote, int what, int error, Object obj) {
-            LogUtils.i(TAG, "mOnResultListener, action: %d, result: %d", what, error);
+        public void onResult(IBinder remote, int action, int result, Object obj) {
+            LogUtils.i(TAG, "mOnResultListener, action: %d, result: %d", action, result);
             // SUCCESS and FAILED are both treated as "finished". SEEK_ALL comes with an int[] of
             // found frequencies.
-            switch (error) {
+            switch (result) {
                 case FMMessenger.Result.SUCCESS:
                 case FMMessenger.Result.FAILED:
-                    if (what == FMMessenger.Action.SEEK) {
+                    if (action == FMMessenger.Action.SEEK) {
                         // seek one finished
                         mIsSeekingAll = false;
                         seekOneResultUpdate();
-                    } else if (what == FMMessenger.Action.SEEK_ALL) {
+                    } else if (action == FMMessenger.Action.SEEK_ALL) {
                         // seek all finished
                         mIsSeekingAll = false;
                         seekAllResultUpdate((int[]) obj);
-                    } else if (what == FMMessenger.Action.ABORT_SEEK) {
+                    } else if (action == FMMessenger.Action.ABORT_SEEK) {
                         mIsSeekingAll = false;
                         abortResultUpdate();
                     }
@@ -846,8 +846,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         }
     }
 
-    private void seekOneChannel(boolean Direction) {
-        mMessenger.broadcastAction(FMMessenger.Action.SEEK, Direction);
+    private void seekOneChannel(boolean direction) {
+        mMessenger.broadcastAction(FMMessenger.Action.SEEK, direction);
     }
 
     private void setFrequency(int value) {
@@ -970,8 +970,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     	}
     }
 
-    protected boolean enterFrequency(View paramView, int paramInt, KeyEvent paramKeyEvent){
-        EditText frequencySetEdit = (EditText) paramView;
+    protected boolean enterFrequency(View view, int keyCode, KeyEvent event){
+        EditText frequencySetEdit = (EditText) view;
         String userFre = frequencySetEdit.getText().toString();
         String cur_fre;
         // When the field is empty, the hint text is used as the frequency instead.
@@ -983,7 +983,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         if (Utils.isSeparatorComma()) {
             cur_fre = cur_fre.replace(",", ".");
         }
-        if (paramInt == KeyEvent.KEYCODE_ENTER) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
             if (cur_fre.equals(".")) {
             	showToast(R.string.enterfre_not_right);
             } else {
@@ -1894,8 +1894,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     @Override
-    public void replaceFavorite(final ImageButton starButton, int paramInt) {
-        replaceFavoriteChannel(starButton,paramInt);
+    public void replaceFavorite(final ImageButton starButton, int replaceFreq) {
+        replaceFavoriteChannel(starButton,replaceFreq);
     }
 
     private void replaceFavoriteChannel(ImageButton starButton, int replaceFreq) {
@@ -1987,12 +1987,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         seekAllChannels();
     }
 
-    protected void searchOneChannel(boolean name) {
+    protected void searchOneChannel(boolean direction) {
         if(this.isResumed()){
             showDialog(FMDialog.SHOW_SEARCHING_DIALOG);
         }
         mView.disableButton();
-        seekOneChannel(name);
+        seekOneChannel(direction);
     }
 
     protected void exitApp() {

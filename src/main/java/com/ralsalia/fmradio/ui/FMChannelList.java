@@ -290,7 +290,7 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
         EditText v = (EditText) mdialog.findViewById(R.id.edit_view);
         String text = v.getText().toString().trim();
         int textType = Util.legitimateCheck(text, dbManager);
-        boolean z = false;
+        boolean isShowDialog = false;
         LogUtils.i(TAG, "editChannelName textType=" + textType);
         if (text != null && textType == 0) {
             intentChannel.setChannel_name(text);
@@ -301,7 +301,7 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
             list.add(FMMessenger.Status.FREQUENCY);
             mMessenger.broadcastAction(FMMessenger.Action.GET_STATUS, list);
         } else {
-            z = true;
+            isShowDialog = true;
             Toast dialogToast = FMDialog.getDialogToast();
             if (dialogToast != null) {
                 dialogToast.cancel();
@@ -331,7 +331,7 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
                     break;
             }
         }
-        return z;
+        return isShowDialog;
     }
 
     protected void addToFavorite(FMChannelBean channel) {

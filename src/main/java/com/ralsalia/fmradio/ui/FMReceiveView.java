@@ -396,26 +396,26 @@ public class FMReceiveView extends RelativeLayout implements View.OnClickListene
    * Maps seek bar progress to a frequency. Progress is clamped to 0..320 with the Japan feature
    * and 0..205 otherwise, the same limits buttonInit passes to setMax, so change them together.
    * The result is a tenth of the default frequency plus 10 per step: for example, a default of
-   * 876000 and progress 5 give 87600 + 50 = 87650.
+   * 87500 and progress 5 give 8750 + 50 = 8800.
    */
   public int getFreFromBar(int progress) {
-    int mProgress = progress;
+    int clampedProgress = progress;
     int freQuence = 0;
     int defaultFreq = Utils.getDefaultFreq(mMyContext);
     if (Utils.getBoolean(mMyContext, "def_feature_fmradio_japan_on")) {
-      if (mProgress < 0) {
-        mProgress = 0;
+      if (clampedProgress < 0) {
+        clampedProgress = 0;
       } else if (progress > 320) {
-        mProgress = 320;
+        clampedProgress = 320;
       }
-      freQuence = defaultFreq / 10 + mProgress * 10;
+      freQuence = defaultFreq / 10 + clampedProgress * 10;
     } else {
-      if (mProgress < 0) {
-        mProgress = 0;
+      if (clampedProgress < 0) {
+        clampedProgress = 0;
       } else if (progress > 205) {
-        mProgress = 205;
+        clampedProgress = 205;
       }
-      freQuence = defaultFreq / 10 + mProgress * 10;
+      freQuence = defaultFreq / 10 + clampedProgress * 10;
     }
     return freQuence;
   }
@@ -831,31 +831,31 @@ public class FMReceiveView extends RelativeLayout implements View.OnClickListene
   }
 
   public static void saveLastFreInfo(Context context, String FrequenceText) {
-    SharedPreferences mshaPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_FT,
+    SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_FT,
         Context.MODE_PRIVATE);
-    SharedPreferences.Editor mEditor = mshaPreferences.edit();
-    mEditor.putString(KEY_FREQUECE_TEXT_STRING, FrequenceText);
-    mEditor.commit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+    editor.putString(KEY_FREQUECE_TEXT_STRING, FrequenceText);
+    editor.commit();
   }
 
   public static void saveLastChanelInfo(Context context, String ChanelText) {
-    SharedPreferences mshaPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_CHANEl,
+    SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_CHANEl,
         Context.MODE_PRIVATE);
-    SharedPreferences.Editor mEditor = mshaPreferences.edit();
-    mEditor.putString(KEY_CHANNEL_TEXT_STRING, ChanelText);
-    mEditor.commit();
+    SharedPreferences.Editor editor = sharedPreferences.edit();
+    editor.putString(KEY_CHANNEL_TEXT_STRING, ChanelText);
+    editor.commit();
   }
 
   public static String getLastFreInfo(Context context, String key) {
-    SharedPreferences mshaPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_FT,
+    SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_FT,
         Context.MODE_PRIVATE);
-    return mshaPreferences.getString(key, "");
+    return sharedPreferences.getString(key, "");
   }
 
   public static String getLastChanelInfo(Context context, String key) {
-    SharedPreferences mshaPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_CHANEl,
+    SharedPreferences sharedPreferences = context.getSharedPreferences(KEY_SHARE_FILENAME_CHANEl,
         Context.MODE_PRIVATE);
-    return mshaPreferences.getString(key, "");
+    return sharedPreferences.getString(key, "");
   }
 
   public void setFrequenceText(String text) {
@@ -978,15 +978,15 @@ public class FMReceiveView extends RelativeLayout implements View.OnClickListene
    */
   @Override
   public boolean onTouch(View v, MotionEvent event) {
-    boolean b = false;
+    boolean consumed = false;
     boolean radioStatus = mHandler.getRadioStatus();
     if (radioStatus) {
       if (savedButtonUp.isClickable()) {
-        b = false;
+        consumed = false;
       } else {
-        b = true;
+        consumed = true;
       }
-      return b;
+      return consumed;
     } else {
       return true;
     }
