@@ -214,9 +214,8 @@ public class FMDataOperator {
     }
 
     public void updateStatus(int fre, int status) {
-        final String mFm_Status = "fm_status";
         ContentValues cv = new ContentValues();
-        cv.put(mFm_Status, status);
+        cv.put("fm_status", status);
         // A frequency of 0 means only the status is written and the stored frequency is left as it
         // is. Unlike the channel table, the frequency here is written as the raw int, not divided
         // by 1000.

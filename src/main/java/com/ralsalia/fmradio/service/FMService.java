@@ -790,8 +790,7 @@ public class FMService extends FMServiceBase{
 
 	// Double press tunes to the next saved channel
 	private void handleDoublePress(Intent intent) {
-		Intent inten = new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED");
-		handWidgetUpdate(inten);
+		handWidgetUpdate(new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED"));
 	}
 
 	@Override
@@ -1770,8 +1769,7 @@ public class FMService extends FMServiceBase{
 		notification.addAction(R.drawable.notify_stop, "Pause", poweron);
 		notification.addAction(R.drawable.next, "Next", nextSave);		
 		notification.setContentIntent(enterApp);
-		Notification notifi = notification.build();		
-		startForeground(NOTIFICATION_ID, notifi);
+		startForeground(NOTIFICATION_ID, notification.build());
 	}
 
 	private void updateNotification() {
@@ -1993,7 +1991,6 @@ public class FMService extends FMServiceBase{
 
 		@Override
 		public boolean isPowerOn() {
-			FMService service = mFMService.get();
 			return FMService.isPowerOn();
 		}
 

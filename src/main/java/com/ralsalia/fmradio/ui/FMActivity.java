@@ -1027,7 +1027,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
         // get main view
         try {
-            mView = (FMReceiveView) (FMReceiveView) View.inflate(this, R.layout.activity_fm, null);
+            mView = (FMReceiveView) View.inflate(this, R.layout.activity_fm, null);
         }
         catch (InflateException e){
             LogUtils.e(TAG, e, "Error inflating class <unknown> in onCreate function");
@@ -1574,9 +1574,8 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
 
     private void updateRadioView() {
         final int  frequency = mCurrentFreq;
-        final int freq = mCurrentFreq;
         // Out-of-band frequencies skip the view update entirely.
-        if (freq < Utils.getMinFrequence(mContext) || freq > Utils.getMaxFrequence(mContext)) {
+        if (frequency < Utils.getMinFrequence(mContext) || frequency > Utils.getMaxFrequence(mContext)) {
             return;
         }
 
@@ -1624,7 +1623,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 mView.setChannelText(name);
             }
         };
-        task.execute(freq);
+        task.execute(frequency);
     }
 
     private void updatePowerButtonStatus() {
@@ -1769,13 +1768,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         return ret;
     }
 
-    private void markFavoriteChannel(ImageButton starButton) {
+    private void markFavoriteChannel(final ImageButton starButton) {
         if (isHeadsetPlugged()) {
             FMDataOperator operator = new FMDataOperator(this);
             operator.setSelection("channelImage!=0");
             Cursor cr = operator.getCursor(this);
-            boolean isMark = new FMDataOperator(this).getStarImageId(this,mCurrentFreq) != 0 ?
-                    true : false;
+            boolean isMark = new FMDataOperator(this).getStarImageId(this,mCurrentFreq) != 0;
             try {
                 // favorites are full: let the user pick one to replace
                 if (cr.getCount() >= 6 && !isMark) {
@@ -1802,7 +1800,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
 
             final int freq = mCurrentFreq;
-            final ImageButton button = starButton;
             mView.setStarEable(false);
             AsyncTask<Integer, Void, FMChannelBean> task = new AsyncTask<Integer, Void, FMChannelBean>() {
                 @Override
@@ -1811,7 +1808,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     if (bean != null) {
                         // An image id of 0 means "not a favorite". The star toggles between 0 and
                         // the favorite icon.
-                        if (bean.getChannel_image() != (0)) {
+                        if (bean.getChannel_image() != 0) {
                             bean.setChannel_image(0);
                         } else {
                             bean.setChannel_image(R.drawable.icon_favorite);
@@ -1840,10 +1837,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 @Override
                 protected void onPostExecute(FMChannelBean result) {
                     if (result.getChannel_image() == 0) {
-                        button.setImageResource(R.drawable.icon_favoritedisable);
+                        starButton.setImageResource(R.drawable.icon_favoritedisable);
                         showToast(R.string.toast_channel_deleted);
                     } else {
-                        button.setImageResource(R.drawable.icon_favorite);
+                        starButton.setImageResource(R.drawable.icon_favorite);
                         showToast(R.string.toast_channel_added);
                     }
                     mView.setChannelText(result.getChannel_name());
@@ -1898,7 +1895,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         replaceFavoriteChannel(starButton,replaceFreq);
     }
 
-    private void replaceFavoriteChannel(ImageButton starButton, int replaceFreq) {
+    private void replaceFavoriteChannel(final ImageButton starButton, int replaceFreq) {
         if (!isHeadsetPlugged()) {
             mIsInShakeMode = false;
             mView.stopShakeAnimation();
@@ -1906,8 +1903,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             return;
         }
         final int freq = mCurrentFreq;
-        final int replaceRreq = replaceFreq;
-        final ImageButton button = starButton;
         mView.setStarEable(false);
         AsyncTask<Integer, Void, FMChannelBean> task = new AsyncTask<Integer, Void, FMChannelBean>() {
             @Override
@@ -1917,7 +1912,6 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                 // The replaced channel loses its star. The current frequency is then starred, or
                 // created as a new starred channel.
                 if (beanToReplace != null) {
-                    long id = beanToReplace.getId();
                     beanToReplace.setChannel_image(0);
                     dbManager.updateChannel(beanToReplace);
                 }
@@ -1944,10 +1938,10 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             @Override
             protected void onPostExecute(FMChannelBean result) {
                 if (result.getChannel_image() == 0) {
-                    button.setImageResource(R.drawable.icon_favoritedisable);
+                    starButton.setImageResource(R.drawable.icon_favoritedisable);
                     showToast(R.string.toast_channel_deleted);
                 } else {
-                    button.setImageResource(R.drawable.icon_favorite);
+                    starButton.setImageResource(R.drawable.icon_favorite);
                     showToast(R.string.toast_channel_added);
                 }
                 mView.setChannelText(result.getChannel_name());
@@ -1963,7 +1957,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
             }
         };
         task.execute(new Integer[] {
-            freq, replaceRreq
+            freq, replaceFreq
         });
     }
 
@@ -2042,8 +2036,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         }
     }
 
-    protected boolean editChannelName(DialogInterface dialog , int whichButton,int frequencyLast){
-        int lastFreq = frequencyLast;
+    protected boolean editChannelName(DialogInterface dialog , int whichButton,int lastFreq){
         EditText edit = (EditText) ((Dialog) dialog).findViewById(R.id.edit_view);
         final String name = edit.getText().toString();
         final int frequency = mCurrentFreq;
@@ -2229,8 +2222,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     /**
      * Stores whether FM was closed by doze mode.
      */
-    public void setClosedByDoze(boolean flag) {
-        boolean closedByDoze = flag;
+    public void setClosedByDoze(boolean closedByDoze) {
         if (dbManager == null) {
             dbManager = new FMDataOperator(this);
         }

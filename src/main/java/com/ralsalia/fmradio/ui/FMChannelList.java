@@ -286,8 +286,7 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
      * accepted; a rejected name keeps it for the next try in the dialog that stays open.
      */
     protected boolean editChannelName(DialogInterface dialog, int id) {
-        Dialog mdialog = (Dialog) dialog;
-        EditText v = (EditText) mdialog.findViewById(R.id.edit_view);
+        EditText v = (EditText) ((Dialog) dialog).findViewById(R.id.edit_view);
         String text = v.getText().toString().trim();
         int textType = Util.legitimateCheck(text, dbManager);
         boolean isShowDialog = false;
@@ -397,16 +396,12 @@ public class FMChannelList extends AppCompatActivity implements AdapterView.OnIt
     protected void showFMDialog(int id, boolean cancel, FMChannelBean channel) {
         LogUtils.i(TAG, "showFMDialog: id=" + id);
         intentChannel = channel;
-        final FMChannelList activity = this;
-
-        if (activity != null) {
-            DialogFragment dialog = FMAlertDialogFragment.getInstatnce(activity);
-            Bundle args = new Bundle();
-            args.putInt("id", id);
-            dialog.setArguments(args);
-            dialog.setCancelable(cancel);
-            dialog.show(getFragmentManager(), "dialog");
-        }
+        DialogFragment dialog = FMAlertDialogFragment.getInstatnce(this);
+        Bundle args = new Bundle();
+        args.putInt("id", id);
+        dialog.setArguments(args);
+        dialog.setCancelable(cancel);
+        dialog.show(getFragmentManager(), "dialog");
     }
 
     @Override

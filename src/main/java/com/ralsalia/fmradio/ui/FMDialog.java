@@ -82,9 +82,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get EarphoneDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.earphoneText);
             builder.setMessage(R.string.earphoneMessage);
@@ -100,13 +99,13 @@ public class FMDialog {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                                FMMainActivity.disableSeekbar();
+                                context.disableSeekbar();
                             // The search dialog is removed only while a full scan is running on an
                             // MTK platform. The scan flag is then cleared.
                             if (FMActivity.mIsSeekingAll && Utils.isMTKPlatform()) {
-                                    FMMainActivity.removeDialog(SHOW_SEARCHING_DIALOG);
+                                    context.removeDialog(SHOW_SEARCHING_DIALOG);
                                     LogUtils.i(TAG, "DISMISS_SEARCHING_DIALOG");
-                                    FMMainActivity.mIsSeekingAll = false;
+                                    FMActivity.mIsSeekingAll = false;
                                 }
                          }
                     });
@@ -117,7 +116,7 @@ public class FMDialog {
                         public void onClick(DialogInterface dialog, int which) {
                             // cancel() runs the empty cancel listener before the app exits.
                             dialog.cancel();
-                            FMMainActivity.exitApp();
+                            context.exitApp();
                         }
                     });
             // This overrides the setCancelable(true) above, so back or an outside touch does not
@@ -135,9 +134,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get AudioModeDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.audio_path_dialog_title);
             builder.setNegativeButton(R.string.cancel,
@@ -159,7 +157,7 @@ public class FMDialog {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int item) {
-                            FMMainActivity.audioModeChange(dialog, item);
+                            context.audioModeChange(dialog, item);
                         }
                     });
             dialog = builder.create();
@@ -173,9 +171,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get PopSearchDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.search_dialog_title);
             builder.setMessage(R.string.search_dialog_msg);
@@ -184,7 +181,7 @@ public class FMDialog {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FMMainActivity.searchChannels();
+                            context.searchChannels();
                         }
                     });
             builder.setNegativeButton(android.R.string.no,
@@ -207,9 +204,8 @@ public class FMDialog {
         } else {
             // The static mContext is what getActivityToast uses to find this screen's toast.
             mContext = context;
-            final FMActivity FMMainActivity = context;
 
-            final View input = LayoutInflater.from((Context) context).inflate(
+            final View input = LayoutInflater.from(context).inflate(
                     R.layout.edit_layout, null);
             TextView textFequency = (TextView) input.findViewById(R.id.edit_frequence);
             int fequency = context.getCurrentFrequency();
@@ -231,7 +227,7 @@ public class FMDialog {
                     textFequency.setText(String.format(Locale.ENGLISH, "%.2f", tmpfreq));
                 }
             }
-            FMDataOperator dbManager = new FMDataOperator((Context) context);
+            FMDataOperator dbManager = new FMDataOperator(context);
             // channel may be null when nothing is stored for the current frequency.
             final FMChannelBean channel = dbManager.getChannel(fequency);
 
@@ -247,7 +243,7 @@ public class FMDialog {
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.edit_title);
 
@@ -274,12 +270,12 @@ public class FMDialog {
                                         // editChannelName, so isShowDialog stays false and the
                                         // dialog closes.
                                         if (!currentChannel.equals(text)) {
-                                            isShowDialog = FMMainActivity
+                                            isShowDialog = context
                                                     .editChannelName(dialog,
                                                             id, fequency);
                                         }
                                     } else {
-                                        isShowDialog = FMMainActivity
+                                        isShowDialog = context
                                                 .editChannelName(dialog, id,
                                                         fequency);
                                     }
@@ -348,9 +344,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get AirplaneDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.airplane_dialog_title);
             builder.setMessage(R.string.airplane_dialog_message);
@@ -360,14 +355,14 @@ public class FMDialog {
                 public
                 void onCancel(DialogInterface dialog) {
                     // On this dialog, cancelling and confirming both exit the app.
-                    FMMainActivity.exitApp();
+                    context.exitApp();
                 }
             });
             builder.setPositiveButton(android.R.string.yes,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            FMMainActivity.exitApp();
+                            context.exitApp();
                         }
                     });
             dialog = builder.create();
@@ -381,9 +376,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get CallingStateDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setTitle(R.string.calling_state_dialog_title);
             builder.setMessage(R.string.calling_state_dialog_message);
@@ -393,7 +387,7 @@ public class FMDialog {
                 public
                 void onCancel(DialogInterface dialog) {
                     // Cancelling exits the app. OK only closes the dialog.
-                    FMMainActivity.exitApp();
+                    context.exitApp();
                 }
             });
             builder.setPositiveButton(android.R.string.yes,
@@ -422,9 +416,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get DeleteChannelDialog failed because of context is null.");
         } else {
-            final FMActivity FMMainActivity = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
 
             builder.setMessage(R.string.delete_message).setCancelable(true)
                     .setPositiveButton(android.R.string.yes,
@@ -432,7 +425,7 @@ public class FMDialog {
                                 @Override
                                 public void onClick(
                                         final DialogInterface dialog, int which) {
-                                    FMMainActivity.deleteChannel();
+                                    context.deleteChannel();
                                 }
                             })
                     .setNegativeButton(android.R.string.no,
@@ -454,7 +447,7 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Show BusyDialog failed because of context is null.");
         } else {
-            dialog = new ProgressDialog((Context) context);
+            dialog = new ProgressDialog(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setMessage(context.getString(R.string.dialog_wait_message));
             dialog.setCancelable(false);
@@ -470,11 +463,10 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Show ProgressDialog failed because of context is null.");
         } else {
-            dialog = new ProgressDialog((Context) context);
+            dialog = new ProgressDialog(context);
             dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             dialog.setTitle(context.getString(R.string.scan_title));
             dialog.setMessage(context.getString(R.string.scan_msg));
-            final FMActivity FMMainActivity = context;
             dialog.setCancelable(false);
 
             String msg = context.getString(R.string.cancel);
@@ -484,7 +476,7 @@ public class FMDialog {
                         @Override
                         public void onClick(
                                 DialogInterface dialog, int which) {
-                            FMMainActivity.abortSearch();
+                            context.abortSearch();
                         }
                     });
             dialog.setCanceledOnTouchOutside(false);
@@ -499,8 +491,7 @@ public class FMDialog {
             LogUtils.d(TAG, "Get FrequecySettingDialog failed because of context is null.");
         } else {
             LogUtils.i(TAG, "getFrequecySettingDialog: context=" + context);
-            final FMActivity FMMainActivity = context;
-            final View input = LayoutInflater.from((Context) context).inflate(R.layout.enter_frequences, null);
+            final View input = LayoutInflater.from(context).inflate(R.layout.enter_frequences, null);
             TextView freqTipText = (TextView) input.findViewById(R.id.frequence_range);
             freqTipText.setText(getTipString(context));
             int fequency = context.getCurrentFrequency();
@@ -519,7 +510,7 @@ public class FMDialog {
             editText.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    return FMMainActivity.enterFrequency(editText, keyCode, event);
+                    return context.enterFrequency(editText, keyCode, event);
                 }
             });
 
@@ -530,17 +521,17 @@ public class FMDialog {
                     // The done button, the dialog's OK and the ENTER key all go through
                     // enterFrequency. The OK button also closes the dialog regardless of the
                     // result.
-                    FMMainActivity.enterFrequency(editText, KeyEvent.KEYCODE_ENTER, null);
+                    context.enterFrequency(editText, KeyEvent.KEYCODE_ENTER, null);
                 }
             });
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder((Context) context);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setTitle(R.string.enter_frequency);
             builder.setView(input);
             builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, int which) {
-                    FMMainActivity.enterFrequency(editText, KeyEvent.KEYCODE_ENTER, null);
+                    context.enterFrequency(editText, KeyEvent.KEYCODE_ENTER, null);
                 }
 
             });
@@ -613,9 +604,8 @@ public class FMDialog {
         if (context == null) {
             LogUtils.d(TAG, "Get DeleteChannelDialog failed because of context is null.");
         } else {
-            final FMChannelList channelList = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
             // Unlike the main screen's delete dialog, this one cannot be dismissed with back; only
             // the two buttons close it.
             builder.setMessage(R.string.delete_message)
@@ -625,7 +615,7 @@ public class FMDialog {
                                 @Override
                                 public void onClick(
                                         final DialogInterface dialog, int id) {
-                                    channelList.deleteChannel();
+                                    context.deleteChannel();
                                 }
                             })
                     .setNegativeButton(android.R.string.no,
@@ -649,12 +639,11 @@ public class FMDialog {
             LogUtils.w(TAG, "Get OptionMenuEditNameDialog failed because of context is null.");
         } else {
             mContext = context;
-            final FMChannelList channelList = context;
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    (Context) context);
+                    context);
             builder.setTitle(R.string.edit_title);
 
-            final View input = LayoutInflater.from((Context) context).inflate(
+            final View input = LayoutInflater.from(context).inflate(
                     R.layout.edit_layout, null);
             final FMChannelBean channel = context.getChannel();
 
@@ -723,11 +712,11 @@ public class FMDialog {
                                         .trim();
 
                                 if (!currentChannel.equals(text)) {
-                                    isShowDialog = channelList
+                                    isShowDialog = context
                                             .editChannelName(dialog, id);
                                 }
                             } else {
-                                isShowDialog = channelList.editChannelName(
+                                isShowDialog = context.editChannelName(
                                         dialog, id);
                             }
                             if (isShowDialog) {

@@ -46,7 +46,7 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                          int[] appWidgetIds) {
         // The appWidgetIds are not used, because updateWidget refreshes all instances through the
         // provider's ComponentName.
-        FMMiniAppProvider.this.updateWidgetByDefault(context);
+        updateWidgetByDefault(context);
     }
 
     @Override
@@ -106,38 +106,37 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                                     boolean aPowerOn, boolean aMute,
                                     boolean lastSaved, boolean nextSaved) {
         LogUtils.d(TAG, "FMMiniAppProvider updateWidget.Enable : %b,PowerOn : %b, Mute : %b", aEnabled, aPowerOn, aMute);
-        Context lcontext = context;
         try {
-            RemoteViews views = new RemoteViews(lcontext.getPackageName(),
+            RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.miniappfmwidget);
             // Tapping the widget body opens FMActivity, and the extra marks the launch as coming
             // from the widget.
-            PendingIntent pendingIntent = PendingIntent.getActivity(lcontext,
-                    0, (new Intent(lcontext, FMActivity.class))
+            PendingIntent pendingIntent = PendingIntent.getActivity(context,
+                    0, (new Intent(context, FMActivity.class))
                             .putExtra("isFromWidget", true), 0);
             views.setOnClickPendingIntent(R.id.goto_app, pendingIntent);
             // Out-of-range frequencies, such as one below Utils.getMinFrequence, show 87500
             // instead of the stored value.
-            if (aChannelFrequency < Utils.getMinFrequence(lcontext)
-                    || aChannelFrequency > Utils.getMaxFrequence(lcontext)) {
+            if (aChannelFrequency < Utils.getMinFrequence(context)
+                    || aChannelFrequency > Utils.getMaxFrequence(context)) {
                 views.setTextViewText(R.id.fre_text, FMActivity
-                        .changeToString(lcontext, DEF_CHANNEL_FRE));
+                        .changeToString(context, DEF_CHANNEL_FRE));
             } else {
-                FMDataOperator aDBOperator = new FMDataOperator(lcontext);
+                FMDataOperator aDBOperator = new FMDataOperator(context);
                 aDBOperator.getChannel(aChannelFrequency);
                 views.setTextViewText(R.id.fre_text, FMActivity
-                        .changeToString(lcontext, aChannelFrequency));
+                        .changeToString(context, aChannelFrequency));
 
             }
             // The power, favorite, last and next PendingIntents share request code 0 but differ by
             // action, so each stays a separate PendingIntent.
-            PendingIntent powerPi = PendingIntent.getService(lcontext, 0,
+            PendingIntent powerPi = PendingIntent.getService(context, 0,
                     (new Intent("com.ralsalia.fmradio.FMService.widget.POWER"))
                             .setComponent(SERVICE_COMPONENT_NAME), 0);
             views.setOnClickPendingIntent(R.id.power_on_off, powerPi);
             PendingIntent addfavoritePi = PendingIntent
                     .getService(
-                            lcontext,
+                            context,
                             0,
                             (new Intent("com.ralsalia.fmradio.FMService.widget.ADDFAVORITE"))
                                     .setComponent(SERVICE_COMPONENT_NAME), 0);
@@ -146,13 +145,13 @@ public class FMMiniAppProvider extends AppWidgetProvider {
             if (aEnabled) {
                 PendingIntent lastSavedPi = PendingIntent
                         .getService(
-                                lcontext,
+                                context,
                                 0,
                                 (new Intent("com.ralsalia.fmradio.FMService.widget.LASTSAVED"))
                                         .setComponent(SERVICE_COMPONENT_NAME), 0);
                 PendingIntent nextSavedPi = PendingIntent
                         .getService(
-                                lcontext,
+                                context,
                                 0,
                                 (new Intent("com.ralsalia.fmradio.FMService.widget.NEXTSAVED"))
                                         .setComponent(SERVICE_COMPONENT_NAME), 0);
@@ -176,7 +175,7 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                 buttonDesID = R.string.discription_play;
             }
             views.setContentDescription(R.id.power_on_off,
-                    lcontext.getString(buttonDesID));
+                    context.getString(buttonDesID));
 
             if (aIsMarked) {
                 views.setImageViewResource(R.id.favorite_btn,
@@ -258,8 +257,7 @@ public class FMMiniAppProvider extends AppWidgetProvider {
         // replaces the full view, so the other fields fall back to the layout defaults until the
         // next full update.
         if ("com.android.settings.action.FORCE_STOP".equals(intent.getAction())) {
-            Context lcontext = context;
-            RemoteViews views = new RemoteViews(lcontext.getPackageName(),
+            RemoteViews views = new RemoteViews(context.getPackageName(),
                     R.layout.miniappfmwidget);
             if (views != null) {
                 views.setImageViewResource(R.id.power_on_off,

@@ -168,8 +168,6 @@ public class FMReceiveView extends RelativeLayout implements View.OnClickListene
       super.handleMessage(msg);
       switch (msg.what) {
         case UPDATE_ADAPTER:
-          long s = System.currentTimeMillis();
-
           if (mIsFirstRun) {
             mFavorItemView.setAdapter(mAdapter);
             mIsFirstRun = false;
