@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 9: the channel list screen. */
+/** The channel list screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelListTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Jobs 5 to 8: scan, saved channels, favourites and the channel menu. */
+/** Scan, saved channels, favourites and the channel menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelsTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 
-/** Jobs 21 and 22: the first-run scan tip and the battery optimisation request. */
+/** The first-run scan tip and the battery optimisation request. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the launcher gate. */
+/** The launcher gate. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** Jobs 2, 3 and 4: power, tune and seek on the main screen. */
+/** Power, tune and seek on the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

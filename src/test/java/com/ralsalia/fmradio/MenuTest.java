@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 10, 11 and 12: RDS, audio output and exit from the menu. */
+/** RDS, audio output and exit from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

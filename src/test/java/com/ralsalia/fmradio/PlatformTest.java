@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
-/** Job 18: FMAdapterApp picks the chip family, and each one does the radio's work. */
+/** FMAdapterApp picks the chip family, and each one does the radio's work. */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformTest {
 

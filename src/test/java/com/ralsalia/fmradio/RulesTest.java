@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-/** Job 20, and the rules the jobs rest on. */
+/** Station math, name checks, band limits, decimal separator and messenger payloads. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

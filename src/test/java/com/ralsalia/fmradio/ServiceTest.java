@@ -36,7 +36,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Jobs 13 to 16: widget, notification, headset button and outside callers. */
+/** Widget, notification, headset button and outside callers. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: the channel database. */
+/** The channel database. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageTest {
 

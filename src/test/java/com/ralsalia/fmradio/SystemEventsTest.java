@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 17: what the system tells the radio. */
+/** What the system tells the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class SystemEventsTest {
 
