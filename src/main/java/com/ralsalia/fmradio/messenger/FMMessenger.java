@@ -149,8 +149,8 @@ public class FMMessenger {
     private int[] toArray(ArrayList<Integer> list) {
         int[] buffer = list == null ? null : new int[list.size()];
         if (buffer != null) {
-            for (int size = 0; size < buffer.length; size++) {
-                buffer[size] = list.get(size);
+            for (int i = 0; i < buffer.length; i++) {
+                buffer[i] = list.get(i);
             }
         }
         return buffer;
@@ -258,10 +258,10 @@ public class FMMessenger {
         Object object = null;
         switch (control) {
         case Control.CONNECT:
-            object = (IBinder) data.getBinder(DATA_PARAM);
+            object = data.getBinder(DATA_PARAM);
             break;
         case Control.DISCONNECT:
-            object = (IBinder) data.getBinder(DATA_PARAM);
+            object = data.getBinder(DATA_PARAM);
             break;
         default:
             LogUtils.w(TAG, "Invalid param control : %d in fromControlData", control);

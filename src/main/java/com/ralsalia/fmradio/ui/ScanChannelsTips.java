@@ -41,7 +41,7 @@ public class ScanChannelsTips {
 			e.printStackTrace();
 		}
 
-		sp = aFmMainActivity.getSharedPreferences("tips", 0);
+		sp = aFmMainActivity.getSharedPreferences("tips", Context.MODE_PRIVATE);
 		initView();
 	}
 
@@ -63,9 +63,9 @@ public class ScanChannelsTips {
 				}
 				AudioManager am = (AudioManager) mContext
 						.getSystemService(Context.AUDIO_SERVICE);
-				boolean mIsHeadsetPlugged = am.isWiredHeadsetOn();
+				boolean isHeadsetPlugged = am.isWiredHeadsetOn();
 				boolean isPowerOn = mFMMainActivity.getRadioStatus();
-				if(!mIsHeadsetPlugged){
+				if(!isHeadsetPlugged){
 					Toast.makeText(mContext, R.string.earphoneMessage,
                             Toast.LENGTH_SHORT).show();
 				}else if(isAirplaneModeOn){
@@ -93,7 +93,7 @@ public class ScanChannelsTips {
 		mBtnNotScan.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mWindowManager.removeView(mContentView);
 				isAdd = false;
 				setSP();
@@ -157,7 +157,7 @@ public class ScanChannelsTips {
 
 	// the tip is shown until the user has dismissed it once
 	public static boolean isFirstTime(Context aContext) {
-		SharedPreferences lSP = aContext.getSharedPreferences("tips", 0);
+		SharedPreferences lSP = aContext.getSharedPreferences("tips", Context.MODE_PRIVATE);
 		boolean isFirstTime = lSP.getBoolean("firstTime", true);
 
 		return isFirstTime;
@@ -167,7 +167,7 @@ public class ScanChannelsTips {
 	 * commit writes synchronously, so a later isFirstTime call already sees false.
 	 */
 	private void setSP() {
-		SharedPreferences lSP = mContext.getSharedPreferences("tips", 0);
+		SharedPreferences lSP = mContext.getSharedPreferences("tips", Context.MODE_PRIVATE);
 		SharedPreferences.Editor lEditor = lSP.edit();
 		lEditor.putBoolean("firstTime", false);
 		lEditor.commit();
