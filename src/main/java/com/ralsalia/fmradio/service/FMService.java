@@ -1114,7 +1114,6 @@ public class FMService extends FMServiceBase{
 		// Set here, on the thread that checks it, so a second tap is turned away at once.
 		mIsProcessingFavorite = true;
 		final int curFreq = mStatusFrequency;
-		PreferenceManager.getDefaultSharedPreferences(this);
 		new AsyncTask<Integer, Void, FMChannelBean>() {
 			@Override
 			protected FMChannelBean doInBackground(Integer... params) {
@@ -1881,7 +1880,6 @@ public class FMService extends FMServiceBase{
 
 	// TuneNextSaveChannel
 	private void tuneNextSaveChannel(int direct) {
-		Utils.getDefaultFreq(getApplication());
 		int idkey = dbManager.getRoundPosition(getFrequency(), direct);
 
 		if (idkey != -1) {

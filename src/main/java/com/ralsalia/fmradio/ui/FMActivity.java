@@ -1527,10 +1527,9 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
     }
 
     public static String changeToString(int value) {
-        // Converts kHz to MHz for display. For example, 87500 becomes 87.5 and is shown as
-        // "87.50", and 101300 becomes "101.30"... more precisely, values of 100.0 MHz and above
-        // get one decimal ("101.3"), values below get two. Anything outside 87.5–108 MHz gives an
-        // empty string.
+        // Converts kHz to MHz for display. Values of 100.0 MHz and above get one decimal and
+        // values below get two, so 87500 is shown as "87.50" and 101300 as "101.3". Anything
+        // outside 87.5–108 MHz gives an empty string.
         float frequency = value * 1.0F / 1000.0F;
         if (frequency < 87.5 || frequency > 108) {
         	return "";

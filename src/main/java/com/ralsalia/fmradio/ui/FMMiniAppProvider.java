@@ -16,7 +16,6 @@ import com.ralsalia.fmradio.service.FMService;
 import com.ralsalia.fmradio.service.Utils;
 import com.ralsalia.fmradio.utils.LogUtils;
 
-import java.util.Locale;
 
 /**
  * Home-screen widget provider for the FM mini player. Every refresh rebuilds the whole RemoteViews
@@ -122,8 +121,6 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.fre_text, FMActivity
                         .changeToString(context, DEF_CHANNEL_FRE));
             } else {
-                FMDataOperator aDBOperator = new FMDataOperator(context);
-                aDBOperator.getChannel(aChannelFrequency);
                 views.setTextViewText(R.id.fre_text, FMActivity
                         .changeToString(context, aChannelFrequency));
 
@@ -200,9 +197,6 @@ public class FMMiniAppProvider extends AppWidgetProvider {
                 views.setImageViewResource(R.id.power_on_off,
                         R.drawable.mini_radio_power_off);
             }
-            String locale = Locale.getDefault().getLanguage();
-            String ar = "ar";
-            ar.equals(locale);
             // the Arabic arrow swap is switched off
             boolean isLocaleAR = false;
             // With isLocaleAR false, last_saved always gets mini_power_before and next_saved
