@@ -95,7 +95,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
      * This list is shared by all instances. It holds seek-bar frequencies still waiting for their
      * view update.
      */
-    private static final List<Integer> list = new ArrayList();
+    private static final List<Integer> sPendingSeekBarFreqs = new ArrayList();
 
     public static boolean mIsSeekingAll = false;
 
@@ -1611,12 +1611,12 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
                     name = mDefaultName;
                 }
                 // frequencies set from the seek bar already show their value
-                if (!list.contains(new Integer(frequency))) {
+                if (!sPendingSeekBarFreqs.contains(new Integer(frequency))) {
                     mView.setSeekBarFre(frequency);
                     mView.setFreText(frequency);
                 }
                 else {
-                    list.remove(new Integer(frequency));
+                    sPendingSeekBarFreqs.remove(new Integer(frequency));
                 }
                 mView.setStarImage(startimageId);
                 mView.setChannelText(name);
@@ -1880,7 +1880,7 @@ public class FMActivity extends AppCompatActivity implements IRadioViewRxTouchEv
         int fre = (mView.getFreFromBar(progress)) * 10;
         // Remember this frequency so that updateRadioView's callback skips one redraw of the bar
         // and text for it.
-        list.add(new Integer(fre));
+        sPendingSeekBarFreqs.add(new Integer(fre));
         setFrequency(fre);
     }
 
