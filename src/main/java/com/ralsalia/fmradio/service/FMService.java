@@ -178,7 +178,7 @@ public class FMService extends FMServiceBase{
 		public void handleMessage(Message msg) {
 			LogUtils.i(TAG, "mDelayedCommand msg=" + msg.what);
 			switch (msg.what) {
-			case MSG_SET_CALLSTATE: {
+			case FMMessenger.Action.SET_FREQUENCY: {
 				mMessenger.postAction(mMessenger.getLocalBinder(), FMMessenger.Action.SET_FREQUENCY, msg.arg1);
 			}
 				break;
@@ -252,7 +252,7 @@ public class FMService extends FMServiceBase{
 							&& stationList[i] <= Utils.getMaxFrequence(getApplication())) {
 						mDelayedCommand.removeCallbacksAndMessages(null);
 						Message msg = mDelayedCommand.obtainMessage();
-						msg.what = MSG_SET_CALLSTATE;
+						msg.what = FMMessenger.Action.SET_FREQUENCY;
 						msg.arg1 = stationList[i];
 						mDelayedCommand.sendMessageDelayed(msg, 20);
 						broadcastStatus(FMMessenger.Status.FREQUENCY, stationList[i]);
