@@ -953,7 +953,7 @@ public class FMService extends FMServiceBase{
 		// check the RDS.
 		setRDS(false);
 
-		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
+		if (isMTKPlatform() &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "onDestroy: RDS is supported. Stop the RDS thread.");
 			stopRDSThread();
@@ -1651,7 +1651,7 @@ public class FMService extends FMServiceBase{
 			return false;
 		}
 		// Check the RDS.
-		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&	
+		if (isMTKPlatform() &&	
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "RDS is supported. Start the RDS thread.");
 			startRDSThread();
@@ -1683,7 +1683,7 @@ public class FMService extends FMServiceBase{
 		}
 
 		setRDS(false);
-		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
+		if (isMTKPlatform() &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "RDS is supported. Stop the RDS thread.");
 			stopRDSThread();
@@ -1893,7 +1893,7 @@ public class FMService extends FMServiceBase{
 		}
 
 		// Check the RDS.
-		if (FMDeviceImpl.mCurrentFM == FMDeviceImpl.MTK_FM &&
+		if (isMTKPlatform() &&
 				Utils.getBoolean(this, "def_feature_fmradio_rds_on") && isRDSSupported()) {
 			LogUtils.i(TAG, "tuneNextSaveChannel: RDS is supported. Start the RDS thread.");
 			startRDSThread();
